@@ -137,13 +137,13 @@ public class MapData
         {
             MapGroup mapgroup = new MapGroup();
             groupIds[i] = datainputstream.readInt();
-            mapgroup.kind = datainputstream.readInt();
-            mapgroup.id = datainputstream.readInt();
-            mapgroup.x = datainputstream.readInt();
-            mapgroup.y = datainputstream.readInt();
-            mapgroup.width = datainputstream.readInt();
-            mapgroup.height = datainputstream.readInt();
-            mapgroup.flags = datainputstream.readInt();
+            mapgroup.tileX = datainputstream.readInt();
+            mapgroup.tileY = datainputstream.readInt();
+            mapgroup.regionX = datainputstream.readInt();
+            mapgroup.regionY = datainputstream.readInt();
+            mapgroup.regionW = datainputstream.readInt();
+            mapgroup.regionH = datainputstream.readInt();
+            mapgroup.flagId = datainputstream.readInt();
             int optionCount = datainputstream.readInt();
             for(int j = 0; j < optionCount; j++)
             {
@@ -159,7 +159,7 @@ public class MapData
                     optionset.values.addElement(datainputstream.readUTF().trim());
                 }
 
-                mapgroup.optionSets.addElement(optionset);
+                mapgroup.options.addElement(optionset);
             }
 
             groups[i] = mapgroup;

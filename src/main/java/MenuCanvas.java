@@ -236,15 +236,10 @@ public class MenuCanvas extends FullCanvas
             if(subIndex != -1)
                 if(0 <= menuIndex && menuIndex < 6)
                 {
-                    // Adding menuCount - 1 keeps the value non-negative, so 0 wraps to 5. Index 2
-                    // is stepped over in both directions: left from 3 lands on 1, and right from 1
-                    // lands on 3.
+                    // Adding menuCount - 1 keeps the value non-negative, so 0 wraps to 5.
                     menuIndex = (menuIndex + menuCount - 1) % menuCount;
                     if(menuIndex == 1)
                         subIndex = 0;
-                    else
-                    if(menuIndex == 2)
-                        menuIndex = 1;
                 }
             break;
 
@@ -255,9 +250,6 @@ public class MenuCanvas extends FullCanvas
                     menuIndex = (menuIndex + 1) % menuCount;
                     if(menuIndex == 1)
                         subIndex = 0;
-                    else
-                    if(menuIndex == 2)
-                        menuIndex = 3;
                 }
             break;
 

@@ -22,7 +22,7 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreNotOpenException;
 
-public class GameCanvas extends FullCanvas implements Runnable, CommandListener {
+public class GameScreen extends FullCanvas implements Runnable, CommandListener {
 
     /**
      * Half the width gives the 2:1 diamond that drawWorld's 46 and 23 use.
@@ -376,7 +376,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
     public static final int KEY_UP = 4;
     public static final int KEY_DOWN = 32;
 
-    public GameCanvas(MIDlet midlet, int slot) {
+    public GameScreen(MIDlet midlet, int slot) {
         this.actorHp = new int[]{50, 150, 40, 60};
         this.actorMp = new int[]{30, 0, 35, 25};
         this.actorMaxHp = new int[]{50, 150, 40, 60};
@@ -465,7 +465,7 @@ public class GameCanvas extends FullCanvas implements Runnable, CommandListener 
         new Thread(this).start();
     }
 
-    public GameCanvas(MIDlet midlet) {
+    public GameScreen(MIDlet midlet) {
         this(midlet, -1);
     }
 
