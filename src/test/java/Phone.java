@@ -1,4 +1,5 @@
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Displayable;
 
@@ -29,6 +30,19 @@ public class Phone
         return (Ghost)MIDletBridge.getCurrentMIDlet();
     }
 
+    /** A new game from the main menu, past its prompt screen: map 0, walking. */
+    public static GameScreen newGame() throws Exception
+    {
+        start();
+        press(SELECT);
+        waitFor("the game screen", () -> screen() instanceof GameScreen);
+        final GameScreen game = (GameScreen)screen();
+        waitFor("the prompt", () -> getInt(game, "gameState") == 16);
+        press(SELECT);
+        waitFor("the map", () -> getInt(game, "gameState") == 2);
+        return game;
+    }
+
     public static int introPhase() throws Exception
     {
         return ((Integer)get(MenuCanvas.class, null, "introPhase")).intValue();
@@ -45,6 +59,47 @@ public class Phone
         DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
         display.keyPressed(key);
         display.keyReleased(key);
+    }
+
+    /** Puts the player on a tile of the current map. */
+    public static void place(GameScreen game, int tileX, int tileY) throws Exception
+    {
+        set(game, "playerX", new Integer(tileX * 3));
+        set(game, "playerY", new Integer(tileY * 3));
+    }
+
+    /** Stands on a tile and presses select, then select again until the dialog is over. */
+    public static void talk(final GameScreen game, int tileX, int tileY) throws Exception
+    {
+        place(game, tileX, tileY);
+        press(SELECT);
+        waitFor("a dialog", () -> getInt(game, "gameState") != 2);
+        endDialog(game);
+    }
+
+    public static void endDialog(final GameScreen game) throws Exception
+    {
+        while(getInt(game, "gameState") == 4)
+        {
+            final int line = getInt(game, "dialogLine");
+            press(SELECT);
+            waitFor("the next line", () -> getInt(game, "gameState") != 4 || getInt(game, "dialogLine") != line);
+        }
+    }
+
+    /** Holds a direction until the check passes, then lets it go. */
+    public static void walk(int key, String what, Check check) throws Exception
+    {
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.keyPressed(key);
+        try
+        {
+            waitFor(what, check);
+        }
+        finally
+        {
+            display.keyReleased(key);
+        }
     }
 
     public static void waitFor(String what, Check check) throws Exception
@@ -69,6 +124,23 @@ public class Phone
     public static int getInt(Object owner, String name) throws Exception
     {
         return ((Integer)get(owner.getClass(), owner, name)).intValue();
+    }
+
+    public static int[] ints(Object owner, String name) throws Exception
+    {
+        return (int[])get(owner.getClass(), owner, name);
+    }
+
+    /** Calls a method of the program by name, private ones too. */
+    public static Object call(Object owner, String name, Object... args) throws Exception
+    {
+        for(Method method : owner.getClass().getDeclaredMethods())
+            if(method.getName().equals(name) && method.getParameterTypes().length == args.length)
+            {
+                method.setAccessible(true);
+                return method.invoke(owner, args);
+            }
+        throw new NoSuchMethodException(name);
     }
 
     public static void set(Object owner, String name, Object value) throws Exception
