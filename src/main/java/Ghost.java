@@ -1,5 +1,10 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
 
@@ -51,9 +56,30 @@ public class Ghost extends MIDlet
         level = levelIndex;
         stage = stageIndex;
         closePlayer();
-        // The initial level of -1 only records state and closes the player.
+        // The initial level of -1 only records state and closes the player. Tune n is read once
+        // from /music/n.mid and kept in frames[n]; stageIndex is the loop count, -1 for ever.
         if(running && levelIndex >= 0)
         {
+            try
+            {
+                if(frames[levelIndex] == null)
+                {
+                    InputStream in = getClass().getResourceAsStream(
+                        (new StringBuffer()).append("/music/").append(levelIndex).append(".mid").toString());
+                    ByteArrayOutputStream out = new ByteArrayOutputStream();
+                    for(int b = in.read(); b != -1; b = in.read())
+                        out.write(b);
+                    in.close();
+                    frames[levelIndex] = out.toByteArray();
+                }
+                player = Manager.createPlayer(new ByteArrayInputStream(frames[levelIndex]), "audio/midi");
+                player.setLoopCount(stageIndex);
+                player.start();
+            }
+            catch(Exception exception)
+            {
+                exception.printStackTrace();
+            }
         }
     }
 

@@ -1,10 +1,11 @@
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 7, 8, 9, 10, 12, 13 and 14: a new game, walking, links, talk, chests, the shop, random battles. */
+/** Jobs 7, 8, 9 (with its tune), 10, 12, 13 and 14: a new game, walking, links, talk, chests, the shop, random battles. */
 public class GameTest
 {
     private static final int MAX = Integer.MAX_VALUE;
@@ -17,7 +18,7 @@ public class GameTest
     @Test
     public void newGameOpensOnThePromptThenMapZeroAtTheStart() throws Exception
     {
-        Phone.start();
+        Ghost ghost = Phone.start();
         Phone.press(Phone.SELECT);
         Phone.waitFor("the game screen", () -> Phone.screen() instanceof GameScreen);
         final GameScreen game = (GameScreen)Phone.screen();
@@ -25,6 +26,7 @@ public class GameTest
         Phone.press(Phone.RIGHT);
         Phone.waitFor("the map", () -> state(game) == 2);
         assertEquals(0, Phone.getInt(game, "mapId"));
+        assertTrue(Phone.tunePlays(ghost, 0));
         assertEquals(6, Phone.getInt(game, "playerX"));
         assertEquals(48, Phone.getInt(game, "playerY"));
     }
@@ -62,10 +64,11 @@ public class GameTest
         final GameScreen game = Phone.newGame();
         Phone.ints(game, "flags")[12] = MAX;
         Phone.place(game, 21, 15);
-        Phone.walk(Phone.UP, "map 2", () -> Phone.getInt(game, "mapId") == 2);
+        Phone.walk(Phone.UP, "map 2", () -> ((MapData)Phone.get(GameScreen.class, game, "gameMap")).tileGrid.length == 26);
+        assertEquals(2, Phone.getInt(game, "mapId"));
         assertEquals(3, Phone.getInt(game, "playerX"));
         assertEquals(36, Phone.getInt(game, "playerY"));
-        assertEquals(26, ((MapData)Phone.get(GameScreen.class, game, "gameMap")).tileGrid.length);
+        assertTrue(Phone.tunePlays((Ghost)MIDletBridge.getCurrentMIDlet(), 1));
     }
 
     @Test

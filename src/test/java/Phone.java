@@ -2,6 +2,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.media.Player;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -41,6 +42,23 @@ public class Phone
         press(SELECT);
         waitFor("the map", () -> getInt(game, "gameState") == 2);
         return game;
+    }
+
+    /** Ghost's tune: its player is started and its time runs on. */
+    public static boolean tunePlays(Ghost ghost, int tune) throws Exception
+    {
+        final Player player = (Player)get(Ghost.class, ghost, "player");
+        if(player == null || player.getState() != Player.STARTED || getInt(ghost, "level") != tune)
+            return false;
+        final long time = player.getMediaTime();
+        waitFor("the tune to go on", () -> player.getMediaTime() > time);
+        return true;
+    }
+
+    public static boolean tuneStopped(Ghost ghost) throws Exception
+    {
+        Player player = (Player)get(Ghost.class, ghost, "player");
+        return player == null || player.getState() == Player.CLOSED;
     }
 
     public static int introPhase() throws Exception
