@@ -10,6 +10,7 @@ import java.util.Date;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -1279,7 +1280,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
                 return;
             case CONST_TWO:
                 for (int i = 0; i < this.actorState.length; i++) {
-                    if (this.actorState[actor] >= 0 && this.actorHp[i] > 0) {
+                    if (this.actorState[i] >= 0 && this.actorHp[i] > 0) {
                         this.actorHp[i] = Math.min(this.actorHp[i] + 50, this.actorMaxHp[i]);
                     }
                 }
@@ -1312,8 +1313,9 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
     }
 
     /**
-     * System entries by cursor: 0 resume, 1 return confirmation, 2 help, 3 save, 4 load, 5 exit
-     * the MIDlet. Up and down wrap over six entries.
+     * System entries by cursor: 0 resume, 1 return confirmation, 2 help, 3 save, 4 load, 5 asks
+     * whether to exit, and commandAction then exits or comes back. Up and down wrap over six
+     * entries.
      */
     private void handleWorldMenu(int key) {
         if (key != -7) {
@@ -1354,7 +1356,12 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
                         this.gameState = 10;
                         return;
                     case CONST_FIVE:
-                        this.midlet.notifyDestroyed();
+                        Alert alert = new Alert(this.systemMenu[CONST_FIVE], "是否退出游戏?", null, null);
+                        alert.setTimeout(Alert.FOREVER);
+                        alert.addCommand(this.okCommand);
+                        alert.addCommand(this.cancelCommand);
+                        alert.setCommandListener(this);
+                        Display.getDisplay(this.midlet).setCurrent(alert);
                         return;
                     default:
                         return;

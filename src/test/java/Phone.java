@@ -1,11 +1,14 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Random;
 
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.media.Player;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 import static org.junit.Assert.fail;
@@ -18,15 +21,32 @@ public class Phone
 {
     public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
+    /** A Random whose every int is the value a test sets: 0 passes every roll, MAX_VALUE none. */
+    public static class Dice extends Random
+    {
+        public volatile int value = Integer.MAX_VALUE;
+
+        public int nextInt()
+        {
+            return value;
+        }
+    }
+
     public interface Check
     {
         boolean ok() throws Exception;
     }
 
-    /** A new Ghost, waited for until its main menu shows. */
+    /**
+     * A new Ghost, waited for until its main menu shows. As on a phone, the record stores stay
+     * from one run to the next.
+     */
     public static Ghost start() throws Exception
     {
+        RecordStoreManager stores = MIDletBridge.getMicroEmulator() == null ? null : MIDletBridge.getRecordStoreManager();
         Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "Ghost"});
+        if(stores != null)
+            ((Common)MIDletBridge.getMicroEmulator()).setRecordStoreManager(stores);
         waitFor("the main menu", () -> screen() instanceof MenuCanvas && introPhase() == 3);
         return (Ghost)MIDletBridge.getCurrentMIDlet();
     }

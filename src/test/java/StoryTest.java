@@ -1,5 +1,3 @@
-import java.util.Random;
-
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -46,13 +44,7 @@ public class StoryTest
         game = Phone.newGame();
         flags = Phone.ints(game, "flags");
         // No random battles, no dodging; the party hits hard and takes 1 a blow.
-        Phone.set(game, "random", new Random()
-        {
-            public int nextInt()
-            {
-                return MAX;
-            }
-        });
+        Phone.set(game, "random", new Phone.Dice());
         for(int i = 0; i < 4; i++)
         {
             Phone.ints(game, "actorAttack")[i] = 300;
