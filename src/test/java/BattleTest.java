@@ -94,16 +94,8 @@ public class BattleTest
         Phone.ints(game, "actorAttack")[0] = 100;
         Phone.ints(game, "actorAttack")[1] = 100;
         Phone.set(game, "gaugeLevel", new Integer(0));
-        while(get("gameState") == 1 && get("battleState") != 15)
-        {
-            final int battleState = get("battleState");
-            if(battleState == 3 || battleState == 4 || battleState == 2)
-            {
-                Phone.press(Phone.SELECT);
-                Phone.waitFor("the battle to go on", () -> get("battleState") != battleState);
-            }
-            Thread.sleep(10);
-        }
+        Phone.fight(game);
+        assertEquals(15, get("battleState"));
         assertTrue(get("gainedGold") >= 100);
         assertEquals(get("gainedGold"), get("gold"));
         assertEquals(120, get("gainedExp"));

@@ -125,6 +125,21 @@ public class Phone
         }
     }
 
+    /** Presses select at the gauge, the commands and the targets until the results show or the battle ends. */
+    public static void fight(final GameScreen game) throws Exception
+    {
+        while(getInt(game, "gameState") == 1 && getInt(game, "battleState") != 15)
+        {
+            final int battleState = getInt(game, "battleState");
+            if(battleState == 2 || battleState == 3 || battleState == 4)
+            {
+                press(SELECT);
+                waitFor("the battle to go on", () -> getInt(game, "gameState") != 1 || getInt(game, "battleState") != battleState);
+            }
+            Thread.sleep(10);
+        }
+    }
+
     /** Holds a direction until the check passes, then lets it go. */
     public static void walk(int key, String what, Check check) throws Exception
     {

@@ -23,18 +23,14 @@ public class StoryTest
         Phone.walk(key, "a link or a dialog", () -> Phone.getInt(game, "mapId") != map || state() != 2);
     }
 
-    /** Presses through a battle: the gauge, attacks and the results screen. */
+    /** Fights a battle through, then leaves its results screen. */
     private void fight() throws Exception
     {
-        while(state() == 1)
+        Phone.fight(game);
+        if(state() == 1)
         {
-            final int battleState = Phone.getInt(game, "battleState");
-            if(battleState == 2 || battleState == 3 || battleState == 4 || battleState == 15)
-            {
-                Phone.press(Phone.SELECT);
-                Phone.waitFor("the battle to go on", () -> state() != 1 || Phone.getInt(game, "battleState") != battleState);
-            }
-            Thread.sleep(10);
+            Phone.press(Phone.SELECT);
+            Phone.waitFor("the end of the battle", () -> state() != 1);
         }
     }
 
