@@ -3,7 +3,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 11: the story of ../shared/maps.md, played in its order to the end screen. */
+/** Job 11: the story that the maps carry, played in its order to the end screen. */
 public class StoryTest
 {
     private static final int MAX = Integer.MAX_VALUE;
