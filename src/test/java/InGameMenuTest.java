@@ -9,7 +9,6 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /** Jobs 16, 17, 18, 19 and 20, and job 3's help from the system menu. */
