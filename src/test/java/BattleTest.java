@@ -37,13 +37,7 @@ public class BattleTest
 
     private void command(int choice) throws Exception
     {
-        while(get("menuChoice") != choice)
-        {
-            final int before = get("menuChoice");
-            Phone.press(Phone.DOWN);
-            Phone.waitFor("the next command", () -> get("menuChoice") != before);
-        }
-        Phone.press(Phone.SELECT);
+        Phone.choose(game, "menuChoice", choice);
     }
 
     @Test

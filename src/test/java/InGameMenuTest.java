@@ -36,13 +36,7 @@ public class InGameMenuTest
             Phone.press(Phone.LEFT);
             waitFor("menuTab", 3);
         }
-        while(get("systemCursor") != entry)
-        {
-            final int before = get("systemCursor");
-            Phone.press(Phone.DOWN);
-            Phone.waitFor("the next entry", () -> get("systemCursor") != before);
-        }
-        Phone.press(Phone.SELECT);
+        Phone.choose(game, "systemCursor", entry);
     }
 
     @Test

@@ -125,6 +125,18 @@ public class Phone
         }
     }
 
+    /** Presses down, one key at a time, until a cursor of the program stands on the value, then select. */
+    public static void choose(final Object owner, final String cursor, int value) throws Exception
+    {
+        while(getInt(owner, cursor) != value)
+        {
+            final int before = getInt(owner, cursor);
+            press(DOWN);
+            waitFor("the next " + cursor, () -> getInt(owner, cursor) != before);
+        }
+        press(SELECT);
+    }
+
     /** Presses select at the gauge, the commands and the targets until the results show or the battle ends. */
     public static void fight(final GameScreen game) throws Exception
     {
