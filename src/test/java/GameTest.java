@@ -42,19 +42,13 @@ public class GameTest
         Phone.walk(Phone.RIGHT, "+y", () -> Phone.getInt(game, "playerY") == 54);
         Phone.walk(Phone.LEFT, "-y", () -> Phone.getInt(game, "playerY") == 51);
         // Down walks -x to the wall at x 0: the last free sub-step is 3.
-        Phone.walk(Phone.DOWN, "the wall", () -> {
-            Thread.sleep(1500);
-            return true;
-        });
+        Phone.hold(Phone.DOWN, 1500);
         assertEquals(3, Phone.getInt(game, "playerX"));
         assertEquals(51, Phone.getInt(game, "playerY"));
         // With the wall opened up, the map edge stops the player at 0.
         MapData map = (MapData)Phone.get(GameScreen.class, game, "gameMap");
         map.tileGrid[17][0] = 17;
-        Phone.walk(Phone.DOWN, "the edge", () -> {
-            Thread.sleep(1500);
-            return true;
-        });
+        Phone.hold(Phone.DOWN, 1500);
         assertEquals(0, Phone.getInt(game, "playerX"));
     }
 
@@ -142,10 +136,7 @@ public class GameTest
         Phone.walk(Phone.UP, "map 2", () -> Phone.getInt(game, "mapId") == 2);
         Phone.place(game, 20, 15);
         for(int i = 0; i < 20 && state(game) != 1; i++)
-            Phone.walk(i % 2 == 0 ? Phone.UP : Phone.DOWN, "a step", () -> {
-                Thread.sleep(2000);
-                return true;
-            });
+            Phone.hold(i % 2 == 0 ? Phone.UP : Phone.DOWN, 2000);
         assertEquals(1, state(game));
         int kind = Phone.getInt(game, "enemyKind");
         assertTrue(kind == 0 || kind == 1);

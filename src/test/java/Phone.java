@@ -167,6 +167,15 @@ public class Phone
         }
     }
 
+    /** Holds a direction for a while, then lets it go. */
+    public static void hold(int key, final long millis) throws Exception
+    {
+        walk(key, "the time to pass", () -> {
+            Thread.sleep(millis);
+            return true;
+        });
+    }
+
     public static void waitFor(String what, Check check) throws Exception
     {
         long end = System.currentTimeMillis() + 30000;
