@@ -100,7 +100,8 @@ write(0, village, [(0, 17, 17), (1, 3, 5)], [(HOUSE, 17, 9), (TREE, 3, 9)], [
 ], [(2, 1, 12, 23, 15, 1, 1), (9, 10, 18, 10, 0, 1, 1)])
 
 # Map 2, the wilds: event 15 spans the road from the village; four graves, the spirit and the
-# temple gate lie beyond it; barrier 14 holds the road east to map 7.
+# temple gate lie beyond it; barrier 14 holds the road east to map 7. Past the open gate, (38, 2)
+# leads back into the temple.
 wilds = box(48, 26)
 for x in range(0, 6):
     put(wilds, x, 12, '=')
@@ -127,7 +128,7 @@ write(2, wilds, [(4, 30, 15)], [(TREE, 20, 10), (TREE, 30, 18), (ROCK, 8, 20)], 
     grave(15, 5, 23), grave(25, 5, 24), grave(15, 19, 25), grave(25, 19, 26),
     spot(GATE, 38, 3, 28, say(STEP, (OTHER, '\u5bfa\u95e8', '\u5bfa\u95e8\u5f00\u4e86,\u4f60\u8d70\u4e86\u8fdb\u53bb.'))),
     spot(BARRIER, 46, 23, 14, say(STEP, (OTHER, '\u7ed3\u754c', '\u4e00\u9053\u7ed3\u754c\u6321\u4f4f\u4e86\u53bb\u8def.'))),
-], [(0, 21, 15, 0, 12, 1, 1), (7, 1, 10, 47, 23, 1, 1)])
+], [(0, 21, 15, 0, 12, 1, 1), (7, 1, 10, 47, 23, 1, 1), (3, 7, 11, 38, 2, 1, 1)])
 
 # Map 3, the temple: the gate warps in at (7, 11); the door at the bottom leads out beside it.
 temple = box(16, 16, '+')

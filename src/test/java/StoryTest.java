@@ -85,6 +85,12 @@ public class StoryTest
         Phone.endDialog(game);
         assertEquals(3, Phone.getInt(game, "mapId"));
         assertEquals(21, Phone.getInt(game, "playerX"));
+        // Out through the door, then past the open gate and back in.
+        walkFrom(7, 13, Phone.RIGHT);
+        assertEquals(2, Phone.getInt(game, "mapId"));
+        Phone.walk(Phone.LEFT, "the temple", () -> Phone.getInt(game, "mapId") == 3);
+        assertEquals(21, Phone.getInt(game, "playerX"));
+        assertEquals(33, Phone.getInt(game, "playerY"));
 
         Phone.talk(game, 7, 8);
         assertEquals(0, flags[29]);
