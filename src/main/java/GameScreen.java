@@ -1064,8 +1064,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
     }
 
     /**
-     * Called from paint while purchased is set. frameTimer moves in steps of 5 from 0 so it can
-     * land on 30, which hides the message.
+     * Called from paint while purchased is set. frameTimer moves in steps of 5 from 0; at 30 or
+     * more the message hides.
      */
     public void drawPurchaseResult(Graphics g) {
         g.setColor(0);
@@ -1073,7 +1073,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
         g.setColor(0xFF0000);
         g.drawString(itemsName[shopCursor], 100, 190, 20);
 
-        if (frameTimer == 30) {
+        if (frameTimer >= 30) {
             this.purchased = false;
 
             this.frameTimer = 0;
@@ -1386,10 +1386,10 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
                 // Synchronized with the map methods so position, map and flags are written as one
                 // snapshot while the loop thread runs.
                 synchronized (this) {
-                    // saveTimes is updated first, so the slot list shows the new time once this
-                    // returns.
-                    saveTimes[slot] = System.currentTimeMillis();
-                    dout.writeLong(saveTimes[slot]);
+                    // saveTimes is updated only once the record is written, so the slot list
+                    // shows the new time only for a save that took place.
+                    long time = System.currentTimeMillis();
+                    dout.writeLong(time);
                     dout.writeInt(this.playerX);
                     dout.writeInt(this.playerY);
                     dout.writeInt(this.gold);
@@ -1432,6 +1432,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
                     // Slot n is record n + 1, which the padding in the static initializer
                     // guarantees exists.
                     rs.setRecord(slot + 1, bout.toByteArray(), 0, bout.size());
+                    saveTimes[slot] = time;
                 }
                 if (dout == null) {
                     return;
@@ -1454,6 +1455,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
                 }
             }
             throw th;
+        } finally {
+            rs.closeRecordStore();
         }
     }
 
@@ -1464,7 +1467,13 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
      */
     private void loadGame(int slot) throws RecordStoreException, IOException {
         // 读档（包括加载地图）
-        byte[] data = RecordStore.openRecordStore(RECORD_NAME, true).getRecord(slot + 1);
+        RecordStore rs = RecordStore.openRecordStore(RECORD_NAME, true);
+        byte[] data;
+        try {
+            data = rs.getRecord(slot + 1);
+        } finally {
+            rs.closeRecordStore();
+        }
         DataInputStream din = new DataInputStream(new ByteArrayInputStream(data));
         din.readLong();
         this.playerX = din.readInt();
@@ -2558,6 +2567,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
                             this.actorIndex = 0;
                             this.targetIndex = pickRandomLiving();
                             this.battleState = 8;
+                            this.enemySprites[this.actorIndex].moveBy(CONST_TWO, CONST_TWO);
                             return;
                         case 4:
                             if (this.menuChoice == 0) {// 普通攻击
@@ -2899,7 +2909,11 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
         } else if (this.battleState == 21) {// 雷攻击
             this.enemySprites[this.actorIndex].nextFrame();
             if (this.enemySprites[this.actorIndex].getFrame() == 0) {
-                this.battleState = 6;
+                // As state 8, but the enemy never stepped forward, so only the target moves.
+                this.dodged[this.targetIndex] = (this.actorHp[0] > 0 && this.actorState[0] >= 1)
+                        || rollChance(10);
+                this.actorSprites[this.targetIndex].moveBy(2, 2);
+                this.battleState = 18;
             }
         } else if (this.battleState == 13) {// 道具效果
             if (this.itemCursor == CONST_TWO) {
@@ -3180,11 +3194,12 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
                 this.skillLevel[i] = (this.skillExp[i] / ((this.skillLevel[i] * 200) + 800)) + 1;
                 this.skillExp2[i] = this.skillExp2[i] + this.skillExpGain2;
                 this.skillLevel2[i] = (this.skillExp2[i] / ((this.skillLevel2[i] * 200) + 800)) + 1;
-            }
-            for (int i2 = 0; i2 < this.actorItems[i].size(); i2++) {
-                this.itemExp[i2] = this.itemExp[i2] + this.itemExpGain;
-                // Same rule with a base of 1000 instead of 800.
-                this.itemLevel[i2] = (this.itemExp[i2] / ((this.itemLevel[i2] * 200) + 1000)) + 1;
+                for (int i2 = 0; i2 < this.actorItems[i].size(); i2++) {
+                    int itemId = ((Integer) this.actorItems[i].elementAt(i2)).intValue();
+                    this.itemExp[itemId] = this.itemExp[itemId] + this.itemExpGain;
+                    // Same rule with a base of 1000 instead of 800.
+                    this.itemLevel[itemId] = (this.itemExp[itemId] / ((this.itemLevel[itemId] * 200) + 1000)) + 1;
+                }
             }
         }
     }

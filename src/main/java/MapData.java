@@ -59,6 +59,16 @@ public class MapData
         {
             ioexception.printStackTrace();
         }
+        finally
+        {
+            try
+            {
+                inputstream.close();
+            }
+            catch(IOException ioexception)
+            {
+            }
+        }
         return mapdata;
     }
 

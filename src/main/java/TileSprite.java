@@ -211,7 +211,6 @@ public class TileSprite
             } else
             {
                 DirectGraphics dg = DirectUtils.getDirectGraphics(g);
-                int rows;
                 switch(transform)
                 {
                 // Case values match TRANS_FLIP_HORIZONTAL (2) and TRANS_ROT90 (5). Any other
@@ -225,11 +224,11 @@ public class TileSprite
                     break;
 
                 case 5:
-                    rows = image.getHeight() / tileHeight;
-                    drawX = x - tileHeight * (rows - tile / columns);
-                    drawY = y - tileWidth * (columns - tile);
-                    // 90 is DirectGraphics.ROTATE_90. Rotation swaps the roles of tile width and
-                    // height in the offsets.
+                    // 90 is DirectGraphics.ROTATE_90, counter-clockwise: row r becomes column r,
+                    // and column c becomes row columns - 1 - c. Rotation swaps the roles of tile
+                    // width and height in the offsets.
+                    drawX = x - tileHeight * (tile / columns);
+                    drawY = y - tileWidth * ((columns - 1) - tile % columns);
                     dg.drawImage(image, drawX, drawY, anchor, 90);
                     break;
 

@@ -120,6 +120,17 @@ public class BattleRulesTest
     }
 
     @Test
+    public void thunderHurtsItsTargetAsAnAttackDoes() throws Exception
+    {
+        battle(7, 1);
+        TileSprite target = ((TileSprite[])Phone.get(GameScreen.class, game, "actorSprites"))[1];
+        int y = target.getOffsetY();
+        attack(21, 0, 1);
+        assertTrue(hp[1] < 150);
+        assertEquals(y, target.getOffsetY());
+    }
+
+    @Test
     public void aSkillCostsLessThanTheMp() throws Exception
     {
         set("actorIndex", 0);

@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
@@ -5,7 +7,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 7, 8, 9 (with its tune), 10, 12, 13 and 14: a new game, walking, links, talk, chests, the shop, random battles. */
+/** Jobs 7, 8, 9 (with its tune), 10, 12, 13 and 14: a new game, walking, links, talk, chests, the shop, random battles, and a turned sprite. */
 public class GameTest
 {
     private static final int MAX = Integer.MAX_VALUE;
@@ -50,6 +52,27 @@ public class GameTest
         map.tileGrid[17][0] = 17;
         Phone.hold(Phone.DOWN, 1500);
         assertEquals(0, Phone.getInt(game, "playerX"));
+    }
+
+    /** Turned a quarter, a sprite still shows its own tile of a 2x2 sheet, each tile one colour. */
+    @Test
+    public void aTurnedSpriteShowsItsOwnTile() throws Exception
+    {
+        Phone.start();
+        int[] sheet = new int[8 * 8];
+        for(int i = 0; i < sheet.length; i++)
+            sheet[i] = 0xFF000000 | (i / 32 * 2 + i % 8 / 4 + 1);
+        TileSprite sprite = new TileSprite(Image.createRGBImage(sheet, 8, 8, true), 4, 4);
+        sprite.setTransform(TileSprite.TRANS_ROT90);
+        Image screen = Image.createImage(10, 10);
+        int[] pixel = new int[1];
+        for(int tile = 0; tile < 4; tile++)
+        {
+            sprite.setFrame(tile);
+            sprite.paintAt(screen.getGraphics(), 2, 2, 20);
+            screen.getRGB(pixel, 0, 1, 3, 3, 1, 1);
+            assertEquals(tile + 1, pixel[0] & 0xFFFFFF);
+        }
     }
 
     @Test
