@@ -91,8 +91,6 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
      */
     private static final int[][] cursorFrames = new int[][]{{4, 5}, {0, 1}, {6, 7}, {2, 3}};
 
-    private static final int FRAME_LIMIT = 3;
-
     private boolean gaugeRising = true;
 
     private int gaugeLevel = 10;
@@ -125,24 +123,6 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
 
     private int turnCount;
 
-    private final int codeTwo = 2;
-    private final int codeThree = 3;
-    private final int codeFour = 4;
-    private final int codeFive = 5;
-    private final int codeSix = 6;
-    private final int codeSeven = 7;
-    private final int codeEight = 8;
-    private final int codeNine = 9;
-    private final int codeEleven = 11;
-    private final int codeTwelve = 12;
-    private final int codeThirteen = 13;
-    private final int codeFourteen = 14;
-    private final int codeFifteen = 15;
-    private final int codeSeventeen = 17;
-    private final int codeEighteen = 18;
-    private final int codeNineteen = 19;
-    private final int codeTwenty = 20;
-    private final int codeTwentyOne = 21;
     private int[] actorHp;
     private int[] actorMp;
     private int[] actorMaxHp;
@@ -200,7 +180,6 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
     private static final int TAB_SKILLS = 2;
     private static final int TAB_SYSTEM = 3;
 
-    private final int slotCount;
     private final String[] itemNames;
     private final int[] skillCosts;
     private Vector[] actorItems;
@@ -220,7 +199,6 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
     private final String[] itemsName;
     private final String[] itemDescriptions;
     private final int[] itemPrices;
-    private final int shopCount;
     private final int[] shopItems;
     /**
      * Item id granted for each chest, indexed by region id.
@@ -402,7 +380,6 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
         this.actorCrit = new int[CONST_FOUR];
         this.skillLevel2 = new int[CONST_FOUR];
         this.skillExp2 = new int[CONST_FOUR];
-        this.slotCount = CONST_FIVE;
         this.itemNames = new String[]{"\u51c0\u5fc3\u5492", "\u91d1\u4f5b\u62a4\u4f53", "\u805a\u7cbe\u672f", "\u4e7e\u5764\u5251\u6cd5", "\u4e94\u884c\u9041\u7532"};
         this.skillCosts = new int[]{10, 50, 25, 20, 60};
         this.actorItems = new Vector[CONST_FOUR];
@@ -415,7 +392,6 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
         this.itemsName = new String[]{"\u8349\u836f", "\u91d1\u521b\u836f", "\u7518\u9732", "\u5e7d\u6697\u8349", "\u7075\u829d", "\u56de\u9b42\u7b26", "\u820d\u5229"};
         this.itemDescriptions = new String[]{"\u6062\u590d\u751f\u547d30\u70b9.", "\u6062\u590d\u751f\u547d60\u70b9.", "\u5168\u4f53\u6062\u590d\u751f\u547d50\u70b9.", "\u6062\u590d\u6cd5\u529b\u503c20\u70b9.", "\u6062\u590d\u6cd5\u529b\u503c50\u70b9.", "\u5355\u4f53\u590d\u6d3b,\u590d\u6d3b\u540e\u670910%HP.", "\u4f7f\u7528\u540e\u4f7f\u6307\u5b9a\u7684\u73a9\u5bb6\u7acb\u523b\u5347\u7ea7."};
         this.itemPrices = new int[]{100, 200, 400, 250, 500, 300, 32767, 3300, 5800, 600, 2000, 750, 740};
-        this.shopCount = 8;
         this.shopItems = new int[]{0, 1, 2, 3, 4, 5};
         this.treasureIds = new int[]{0, 2, CONST_THREE, 6, 1, 5, 2, 4, 0, CONST_THREE, 6, 1, 1, 2, 4, 6, 5};
         this.treasureTaken = new boolean[20];
