@@ -201,7 +201,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
     private final int[] itemPrices;
     private final int[] shopItems;
     /**
-     * Item id granted for each chest, indexed by region id.
+     * Item id granted for each chest, indexed by chest id.
      */
     private final int[] treasureIds;
     private boolean[] treasureTaken;
@@ -508,8 +508,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
         } catch (Throwable ex) {
             ex.printStackTrace();
         }
-        for (i = 0; i < gameMap.entityKinds.length; ++i) {
-            int tile = gameMap.entityKinds[i];
+        for (i = 0; i < gameMap.decorationImageIds.length; ++i) {
+            int tile = gameMap.decorationImageIds[i];
             if (this.tileImages[tile] == null) {
                 try {
                     String path = new StringBuffer().append("/res/a").append(tile < 10 ? "0" : "").append(tile).append(".png")
@@ -520,8 +520,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
                 }
             }
         }
-        for (i = 0; i < gameMap.groupIds.length; ++i) {
-            int tile = gameMap.groupIds[i];
+        for (i = 0; i < gameMap.groupImageIds.length; ++i) {
+            int tile = gameMap.groupImageIds[i];
             if (this.tileImages[tile] == null) {
                 try {
                     String path = new StringBuffer().append("/res/a").append(tile < 10 ? "0" : "").append(tile).append(".png")
@@ -892,7 +892,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
         } else if (this.gameState == CONST_FOUR) {
             handleDialogKey(key);
         } else if (this.gameState == CONST_FOURTEEN) {
-            // The chest is looked up again at the current position. treasureIds maps the region id
+            // The chest is looked up again at the current position. treasureIds maps the chest id
             // to an item id, and treasureTaken hides the chest for good.
             int itemTrigger = findItemTrigger();
             if (itemTrigger >= 0) {
@@ -1504,18 +1504,19 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
     }
 
     /**
-     * Chest rectangles are inclusive on both sides: tiles regionRight..regionRight + regionFlags
-     * by regionBottom..regionBottom + regionKind. Returns the region id, not the array index.
+     * Chest pick-up areas are inclusive on both sides: tiles chestPickupX..chestPickupX +
+     * chestPickupWidth by chestPickupY..chestPickupY + chestPickupHeight. Returns the chest id, not
+     * the array index.
      */
     private int findItemTrigger() {
-        for (int i = 0; i < this.gameMap.regionIds.length; i++) {
+        for (int i = 0; i < this.gameMap.chestIds.length; i++) {
             int tileX = this.playerX / CONST_THREE;
-            int bottom = this.playerY / CONST_THREE;
-            if (this.gameMap.regionRight[i] <= tileX && this.gameMap.regionBottom[i] <= bottom
-                    && tileX <= this.gameMap.regionRight[i] + this.gameMap.regionFlags[i]
-                    && bottom <= this.gameMap.regionBottom[i] + this.gameMap.regionKind[i]
-                    && !this.treasureTaken[this.gameMap.regionIds[i]]) {
-                return this.gameMap.regionIds[i];
+            int tileY = this.playerY / CONST_THREE;
+            if (this.gameMap.chestPickupX[i] <= tileX && this.gameMap.chestPickupY[i] <= tileY
+                    && tileX <= this.gameMap.chestPickupX[i] + this.gameMap.chestPickupWidth[i]
+                    && tileY <= this.gameMap.chestPickupY[i] + this.gameMap.chestPickupHeight[i]
+                    && !this.treasureTaken[this.gameMap.chestIds[i]]) {
+                return this.gameMap.chestIds[i];
             }
         }
         return NONE;
@@ -1542,12 +1543,12 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
      * first sub-cell.
      */
     private boolean checkExits() {
-        for (int i = 0; i < this.gameMap.linkFrom.length; i++) {
-            if (inRegion(this.playerX, this.playerY, this.gameMap.linkArg1[i], this.gameMap.linkArg2[i],
-                    this.gameMap.linkArg3[i], this.gameMap.linkArg4[i])) {
-                this.mapId = this.gameMap.linkFrom[i];
-                this.playerX = this.gameMap.linkTo[i] * CONST_THREE;
-                this.playerY = this.gameMap.linkType[i] * CONST_THREE;
+        for (int i = 0; i < this.gameMap.linkTargetMap.length; i++) {
+            if (inRegion(this.playerX, this.playerY, this.gameMap.linkRegionX[i], this.gameMap.linkRegionY[i],
+                    this.gameMap.linkRegionW[i], this.gameMap.linkRegionH[i])) {
+                this.mapId = this.gameMap.linkTargetMap[i];
+                this.playerX = this.gameMap.linkTargetX[i] * CONST_THREE;
+                this.playerY = this.gameMap.linkTargetY[i] * CONST_THREE;
                 reloadStage();
                 return true;
             }
@@ -1906,12 +1907,12 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
         // 33 is HCENTER | BOTTOM, so chests and objects stand on their map point.
         int anchor = 33;
         g.setClip(0, 0, 176/* width */, 208/* height */);
-        for (int i = 0; i < this.gameMap.regionIds.length; i++) {
-            if (!this.treasureTaken[this.gameMap.regionIds[i]]) {
+        for (int i = 0; i < this.gameMap.chestIds.length; i++) {
+            if (!this.treasureTaken[this.gameMap.chestIds[i]]) {
                 int chestX = offsetX
-                        + (((((this.gameMap.regionLeft[i] + this.gameMap.regionTop[i]) * 46) / CONST_TWO)));
+                        + (((((this.gameMap.chestTileX[i] + this.gameMap.chestTileY[i]) * 46) / CONST_TWO)));
                 int chestY = offsetY
-                        + (((((this.gameMap.regionTop[i] - this.gameMap.regionLeft[i]) * 23) / CONST_TWO)));
+                        + (((((this.gameMap.chestTileY[i] - this.gameMap.chestTileX[i]) * 23) / CONST_TWO)));
                 if ((-chestWidth / 2 < chestX && chestX < screenWidth + (chestWidth / 2))
                         && (0 < chestY && chestY < screenHeight + chestHeight)) {
                     g.drawImage(this.boxImage, chestX, chestY, anchor);
@@ -1919,13 +1920,13 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
             }
         }
 
-        for (int i = 0; i < gameMap.entityKinds.length; i++) {
-            int x = (offsetX + (((this.gameMap.entityIds[i] + this.gameMap.entityX[i]) * 46) / CONST_TWO));
-            int y = (offsetY + (((this.gameMap.entityX[i] - this.gameMap.entityIds[i]) * 23) / CONST_TWO));
-            int width = this.tileImages[this.gameMap.entityKinds[i]].getWidth();
-            int height = this.tileImages[this.gameMap.entityKinds[i]].getHeight();
+        for (int i = 0; i < gameMap.decorationImageIds.length; i++) {
+            int x = (offsetX + (((this.gameMap.decorationTileX[i] + this.gameMap.decorationTileY[i]) * 46) / CONST_TWO));
+            int y = (offsetY + (((this.gameMap.decorationTileY[i] - this.gameMap.decorationTileX[i]) * 23) / CONST_TWO));
+            int width = this.tileImages[this.gameMap.decorationImageIds[i]].getWidth();
+            int height = this.tileImages[this.gameMap.decorationImageIds[i]].getHeight();
             if ((-width / 2 < x && x < screenWidth + (width / 2)) && (0 < y && y < screenHeight + height)) {
-                g.drawImage(this.tileImages[this.gameMap.entityKinds[i]], x, y, anchor);
+                g.drawImage(this.tileImages[this.gameMap.decorationImageIds[i]], x, y, anchor);
             }
         }
         for (int i = 0; i < this.gameMap.groups.length; i++) {
@@ -1934,10 +1935,10 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
             if (this.flags[group.flagId] != -1) {
                 int x = (offsetX + (((group.tileX + group.tileY) * 46) / CONST_TWO));
                 int y = (offsetY + (((group.tileY - group.tileX) * 23) / CONST_TWO));
-                int width = this.tileImages[this.gameMap.groupIds[i]].getWidth();
-                int height = this.tileImages[this.gameMap.groupIds[i]].getHeight();
+                int width = this.tileImages[this.gameMap.groupImageIds[i]].getWidth();
+                int height = this.tileImages[this.gameMap.groupImageIds[i]].getHeight();
                 if ((-width / 2 < x && x < screenWidth + (width / 2)) && (0 < y && y < screenHeight + height)) {
-                    g.drawImage(this.tileImages[this.gameMap.groupIds[i]], x, y, anchor);
+                    g.drawImage(this.tileImages[this.gameMap.groupImageIds[i]], x, y, anchor);
                 }
             }
         }

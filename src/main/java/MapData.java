@@ -3,35 +3,35 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Parallel arrays: index i in every region, entity, group or link array describes the same record.
+ * Parallel arrays: index i in every chest, decoration, group or link array describes the same record.
  */
 public class MapData
 {
     private int mapId;
     public byte tileGrid[][];
-    public int entityKinds[];
-    public int entityIds[];
-    public int entityX[];
-    public int entityY[];
-    public int entityParamA[];
-    public int entityParamB[];
-    public int entityParamC[];
-    public int groupIds[];
+    public int decorationImageIds[];
+    public int decorationTileX[];
+    public int decorationTileY[];
+    public int decorationParamA[];
+    public int decorationParamB[];
+    public int decorationParamC[];
+    public int decorationParamD[];
+    public int groupImageIds[];
     public MapGroup groups[];
-    public int regionLeft[];
-    public int regionTop[];
-    public int regionRight[];
-    public int regionBottom[];
-    public int regionFlags[];
-    public int regionKind[];
-    public int regionIds[];
-    public int linkFrom[];
-    public int linkTo[];
-    public int linkType[];
-    public int linkArg1[];
-    public int linkArg2[];
-    public int linkArg3[];
-    public int linkArg4[];
+    public int chestTileX[];
+    public int chestTileY[];
+    public int chestPickupX[];
+    public int chestPickupY[];
+    public int chestPickupWidth[];
+    public int chestPickupHeight[];
+    public int chestIds[];
+    public int linkTargetMap[];
+    public int linkTargetX[];
+    public int linkTargetY[];
+    public int linkRegionX[];
+    public int linkRegionY[];
+    public int linkRegionW[];
+    public int linkRegionH[];
 
     private MapData()
     {
@@ -75,7 +75,7 @@ public class MapData
     private void readMap(InputStream inputstream)
         throws IOException
     {
-        // Sections must be read in file order: a skipped UTF header, the grid, regions, entities,
+        // Sections must be read in file order: a skipped UTF header, the grid, chests, decorations,
         // groups, then links. Every int is 4 bytes, big-endian.
         DataInputStream datainputstream = new DataInputStream(inputstream);
         datainputstream.readUTF();
@@ -94,59 +94,59 @@ public class MapData
         }
 
         // A count of zero gives empty arrays. A negative count throws NegativeArraySizeException.
-        int regionCount = datainputstream.readInt();
-        regionLeft = new int[regionCount];
-        regionTop = new int[regionCount];
-        regionRight = new int[regionCount];
-        regionBottom = new int[regionCount];
-        regionFlags = new int[regionCount];
-        regionKind = new int[regionCount];
-        regionIds = new int[regionCount];
+        int chestCount = datainputstream.readInt();
+        chestTileX = new int[chestCount];
+        chestTileY = new int[chestCount];
+        chestPickupX = new int[chestCount];
+        chestPickupY = new int[chestCount];
+        chestPickupWidth = new int[chestCount];
+        chestPickupHeight = new int[chestCount];
+        chestIds = new int[chestCount];
 
-        // Each region record starts with its id, followed by left, top, right, bottom, flags and
-        // kind.
-        for(int i = 0; i < regionCount; i++)
+        // Each chest record is its id, the tile it is drawn on, then the first tile, width and
+        // height of the area where it is picked up.
+        for(int i = 0; i < chestCount; i++)
         {
-            regionIds[i] = datainputstream.readInt();
-            regionLeft[i] = datainputstream.readInt();
-            regionTop[i] = datainputstream.readInt();
-            regionRight[i] = datainputstream.readInt();
-            regionBottom[i] = datainputstream.readInt();
-            regionFlags[i] = datainputstream.readInt();
-            regionKind[i] = datainputstream.readInt();
+            chestIds[i] = datainputstream.readInt();
+            chestTileX[i] = datainputstream.readInt();
+            chestTileY[i] = datainputstream.readInt();
+            chestPickupX[i] = datainputstream.readInt();
+            chestPickupY[i] = datainputstream.readInt();
+            chestPickupWidth[i] = datainputstream.readInt();
+            chestPickupHeight[i] = datainputstream.readInt();
         }
 
-        int entityCount = datainputstream.readInt();
-        entityKinds = new int[entityCount];
-        entityIds = new int[entityCount];
-        entityX = new int[entityCount];
-        entityY = new int[entityCount];
-        entityParamA = new int[entityCount];
-        entityParamB = new int[entityCount];
-        entityParamC = new int[entityCount];
+        int decorationCount = datainputstream.readInt();
+        decorationImageIds = new int[decorationCount];
+        decorationTileX = new int[decorationCount];
+        decorationTileY = new int[decorationCount];
+        decorationParamA = new int[decorationCount];
+        decorationParamB = new int[decorationCount];
+        decorationParamC = new int[decorationCount];
+        decorationParamD = new int[decorationCount];
 
-        // Each entity record is kind, id, x, y, then three parameters.
-        for(int i = 0; i < entityCount; i++)
+        // Each decoration record is an image id, its tile x and y, then four parameters.
+        for(int i = 0; i < decorationCount; i++)
         {
-            entityKinds[i] = datainputstream.readInt();
-            entityIds[i] = datainputstream.readInt();
-            entityX[i] = datainputstream.readInt();
-            entityY[i] = datainputstream.readInt();
-            entityParamA[i] = datainputstream.readInt();
-            entityParamB[i] = datainputstream.readInt();
-            entityParamC[i] = datainputstream.readInt();
+            decorationImageIds[i] = datainputstream.readInt();
+            decorationTileX[i] = datainputstream.readInt();
+            decorationTileY[i] = datainputstream.readInt();
+            decorationParamA[i] = datainputstream.readInt();
+            decorationParamB[i] = datainputstream.readInt();
+            decorationParamC[i] = datainputstream.readInt();
+            decorationParamD[i] = datainputstream.readInt();
         }
 
         int groupCount = datainputstream.readInt();
         groups = new MapGroup[groupCount];
-        groupIds = new int[groupCount];
+        groupImageIds = new int[groupCount];
 
-        // Each group record is an id, seven ints, then its option sets. An option set is a
+        // Each group record is an image id, seven ints, then its option sets. An option set is a
         // boolean, a count, and that many (int, UTF, UTF) entries.
         for(int i = 0; i < groupCount; i++)
         {
             MapGroup mapgroup = new MapGroup();
-            groupIds[i] = datainputstream.readInt();
+            groupImageIds[i] = datainputstream.readInt();
             mapgroup.tileX = datainputstream.readInt();
             mapgroup.tileY = datainputstream.readInt();
             mapgroup.regionX = datainputstream.readInt();
@@ -176,24 +176,24 @@ public class MapData
         }
 
         int linkCount = datainputstream.readInt();
-        linkFrom = new int[linkCount];
-        linkTo = new int[linkCount];
-        linkType = new int[linkCount];
-        linkArg1 = new int[linkCount];
-        linkArg2 = new int[linkCount];
-        linkArg3 = new int[linkCount];
-        linkArg4 = new int[linkCount];
+        linkTargetMap = new int[linkCount];
+        linkTargetX = new int[linkCount];
+        linkTargetY = new int[linkCount];
+        linkRegionX = new int[linkCount];
+        linkRegionY = new int[linkCount];
+        linkRegionW = new int[linkCount];
+        linkRegionH = new int[linkCount];
 
-        // Each link record is seven ints.
+        // Each link record is the target map and tile, then the region that leads there.
         for(int i = 0; i < linkCount; i++)
         {
-            linkFrom[i] = datainputstream.readInt();
-            linkTo[i] = datainputstream.readInt();
-            linkType[i] = datainputstream.readInt();
-            linkArg1[i] = datainputstream.readInt();
-            linkArg2[i] = datainputstream.readInt();
-            linkArg3[i] = datainputstream.readInt();
-            linkArg4[i] = datainputstream.readInt();
+            linkTargetMap[i] = datainputstream.readInt();
+            linkTargetX[i] = datainputstream.readInt();
+            linkTargetY[i] = datainputstream.readInt();
+            linkRegionX[i] = datainputstream.readInt();
+            linkRegionY[i] = datainputstream.readInt();
+            linkRegionW[i] = datainputstream.readInt();
+            linkRegionH[i] = datainputstream.readInt();
         }
 
     }

@@ -92,15 +92,15 @@ public class MapRulesTest
         assertEquals(48, map.tileGrid[0].length);
         assertEquals(40, map.tileGrid[12][0]);
         assertEquals(1, map.tileGrid[11][1]);
-        assertEquals(4, map.regionIds[0]);
-        assertEquals(30, map.regionLeft[0]);
-        assertEquals(14, map.regionBottom[0]);
-        assertEquals(1, map.regionKind[0]);
-        assertEquals(3, map.entityKinds.length);
-        assertEquals(20, map.entityIds[0]);
-        assertEquals(10, map.entityX[0]);
+        assertEquals(4, map.chestIds[0]);
+        assertEquals(30, map.chestTileX[0]);
+        assertEquals(14, map.chestPickupY[0]);
+        assertEquals(1, map.chestPickupHeight[0]);
+        assertEquals(3, map.decorationImageIds.length);
+        assertEquals(20, map.decorationTileX[0]);
+        assertEquals(10, map.decorationTileY[0]);
         MapGroup spirit = map.groups[1];
-        assertEquals(16, map.groupIds[1]);
+        assertEquals(16, map.groupImageIds[1]);
         assertEquals(16, spirit.flagId);
         assertEquals(9, spirit.regionX);
         assertEquals(3, spirit.regionH);
@@ -109,9 +109,9 @@ public class MapRulesTest
         assertEquals(false, set.enabled);
         assertEquals(5, ((Integer)set.ids.elementAt(0)).intValue());
         assertEquals(true, ((OptionSet)map.groups[0].options.elementAt(0)).enabled);
-        assertEquals(7, map.linkFrom[1]);
-        assertEquals(47, map.linkArg1[1]);
-        assertEquals(1, map.linkArg4[1]);
+        assertEquals(7, map.linkTargetMap[1]);
+        assertEquals(47, map.linkRegionX[1]);
+        assertEquals(1, map.linkRegionH[1]);
     }
 
     @Test
