@@ -112,7 +112,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
 
     private int enemyCount;
 
-    private int hitFlash = 0;
+    private int fleeCycles = 0;
 
     /**
      * Last battle command: 0 normal attack, 1 skill list, 2 ends the turn, 3 item list, 4 flee. It
@@ -665,19 +665,19 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
         this.targetIndex = 0;
         this.menuChoice = 0;
         this.turnTick = 0;
-        this.actorIndex = findFirstEnemy();
+        this.actorIndex = findFirstLiving();
         this.turnCount = 0;
         // Set last: the loop thread dispatches on gameState, so the battle arrays must exist
         // before it sees state 1.
         this.gameState = 1;
     }
 
-    private void spawnEnemiesWithExp(int kind, int count, int maxHp) {
+    private void spawnEnemiesWithHp(int kind, int count, int maxHp) {
         spawnEnemies(kind, count, maxHp, this.enemyAttackBase[kind]);
     }
 
     private void spawnEncounter(int kind, int count) {
-        spawnEnemiesWithExp(kind, count, this.enemyMaxHp[kind]);
+        spawnEnemiesWithHp(kind, count, this.enemyMaxHp[kind]);
     }
 
     private void randomEncounter() {
@@ -762,28 +762,28 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
     }
 
     private void updateMap() {
-        // Each axis is checked separately, and a step is taken only when isWalkable reports the
+        // Each axis is checked separately, and a step is taken only when isBlocked reports the
         // target as not blocking. Bounds are in sub-tile units, so 20 rows allow playerY up to 59.
         if ((this.keyHeld & KEY_UP) != 0) {
-            if (this.playerY > 0 && !isWalkable(this.playerX, this.playerY - 1)) {
+            if (this.playerY > 0 && !isBlocked(this.playerX, this.playerY - 1)) {
                 --this.playerY;
                 checkEvents();
             }
         } else if ((this.keyHeld & KEY_DOWN) != 0) {
             if (this.playerY < (this.gameMap.tileGrid.length * CONST_THREE) - 1
-                    && !isWalkable(this.playerX, this.playerY + 1)) {
+                    && !isBlocked(this.playerX, this.playerY + 1)) {
                 ++this.playerY;
                 checkEvents();
             }
         }
         if ((this.keyHeld & KEY_LEFT) != 0) {
-            if (this.playerX > 0 && !isWalkable(this.playerX - 1, this.playerY)) {
+            if (this.playerX > 0 && !isBlocked(this.playerX - 1, this.playerY)) {
                 --this.playerX;
                 checkEvents();
             }
         } else if ((this.keyHeld & KEY_RIGHT) != 0) {
             if (this.playerX < (this.gameMap.tileGrid[0].length * CONST_THREE) - 1
-                    && !isWalkable(this.playerX + 1, this.playerY)) {
+                    && !isBlocked(this.playerX + 1, this.playerY)) {
                 ++this.playerX;
                 checkEvents();
             }
@@ -796,7 +796,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
     }
 
     // true when the tile at the given position blocks movement
-    private boolean isWalkable(int x, int y) {
+    private boolean isBlocked(int x, int y) {
         // Tiles 0, 4-5, 17, 18-25, 33 and 40-48 let the player through; every other id blocks.
         int tileX = x / CONST_THREE;
         int tileY = y / CONST_THREE;
@@ -1153,7 +1153,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
                     switch (gameAction) {
                         case CONST_ONE:
                             // Up and down cycle living party members and wrap at the ends.
-                            this.actorIndex = (this.actorIndex == findFirstEnemy()) ? findLastEnemy()
+                            this.actorIndex = (this.actorIndex == findFirstLiving()) ? findLastLiving()
                                     : findPrevLiving(this.actorIndex);
                             return;
                         case CONST_TWO:
@@ -1163,7 +1163,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
                         default:
                             return;
                         case 6:
-                            this.actorIndex = (this.actorIndex == findLastEnemy()) ? findFirstEnemy()
+                            this.actorIndex = (this.actorIndex == findLastLiving()) ? findFirstLiving()
                                     : findNextLiving(this.actorIndex);
                             return;
                     }
@@ -1226,7 +1226,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
                     } else if (this.targetIndex == NONE) {
                         // The first press opens the party list on the first living member; the
                         // second uses the item on the chosen one.
-                        this.targetIndex = findFirstEnemy();
+                        this.targetIndex = findFirstLiving();
                         return;
                     } else {
                         useItem(this.itemCursor, this.targetIndex);
@@ -2163,7 +2163,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
                 for (int i = 0; i < this.actorState.length; i++) {
                     if (this.actorState[i] >= 0 && this.actorHp[i] > 0) {
                         this.effectSprites[i].paint(g);
-                        if (this.hitFlash == 1) {
+                        if (this.fleeCycles == 1) {
                             this.shadows[i].paint(g);
                         }
                     }
@@ -2417,8 +2417,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
                                 % this.actorItems[this.actorIndex].size();
                         return;
                     } else if (this.battleState == 12) {
-                        this.itemCursor = this.itemCursor == findPrevItem() ? findLastItem()
-                                : findPrevItemIndex(this.itemCursor);
+                        this.itemCursor = this.itemCursor == findFirstItem() ? findLastItem()
+                                : findPrevItem(this.itemCursor);
                         return;
                     } else {
                         return;
@@ -2427,7 +2427,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
                     if (this.battleState == 2) {
                         this.targetIndex = findPrevEnemy(this.targetIndex);
                         if (this.targetIndex == NONE) {
-                            this.targetIndex = findLastEnemyIndex();
+                            this.targetIndex = findLastEnemy();
                             return;
                         }
                         return;
@@ -2437,14 +2437,14 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
                         if (itemId == 0) {
                             this.targetIndex = findPrevLiving(this.targetIndex);
                             if (this.targetIndex == NONE) {
-                                this.targetIndex = findLastEnemy();
+                                this.targetIndex = findLastLiving();
                                 return;
                             }
                             return;
                         } else if (itemId == CONST_THREE) {
                             this.targetIndex = findPrevEnemy(this.targetIndex);
                             if (this.targetIndex == NONE) {
-                                this.targetIndex = findLastEnemyIndex();
+                                this.targetIndex = findLastEnemy();
                                 return;
                             }
                             return;
@@ -2473,7 +2473,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
                         // One past the last living enemy comes back as enemyCount, so wrap to the
                         // first.
                         if (this.targetIndex == this.enemyCount) {
-                            this.targetIndex = findFirstEnemyIndex();
+                            this.targetIndex = findFirstEnemy();
                             return;
                         }
                         return;
@@ -2484,14 +2484,14 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
                         if (itemId == 0) {
                             this.targetIndex = findNextLiving(this.targetIndex);
                             if (this.targetIndex == this.actorSprites.length) {
-                                this.targetIndex = findFirstEnemy();
+                                this.targetIndex = findFirstLiving();
                                 return;
                             }
                             return;
                         } else if (itemId == CONST_THREE) {
                             this.targetIndex = findNextEnemy(this.targetIndex);
                             if (this.targetIndex == this.enemyCount) {
-                                this.targetIndex = findFirstEnemyIndex();
+                                this.targetIndex = findFirstEnemy();
                                 return;
                             }
                             return;
@@ -2516,7 +2516,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
                         this.skillCursor = (this.skillCursor + 1) % this.actorItems[this.actorIndex].size();
                         return;
                     } else if (this.battleState == 12) {
-                        this.itemCursor = this.itemCursor == findLastItem() ? findPrevItem()
+                        this.itemCursor = this.itemCursor == findLastItem() ? findFirstItem()
                                 : findNextItem(this.itemCursor);
                         return;
                     } else {
@@ -2557,16 +2557,16 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
                             } else if (this.menuChoice == 2) {// 防御
                                 // Command 2 only ends this member's turn. The halving happens in
                                 // state 18 through menuChoice.
-                                selectNextEnemy();
+                                advancePartyTurn();
                                 return;
                             } else if (this.menuChoice == CONST_THREE && findLastItem() != NONE) {// 道具
-                                this.itemCursor = findPrevItem();
+                                this.itemCursor = findFirstItem();
                                 this.battleState = 12;
                                 return;
                             } else if (this.menuChoice != CONST_FOUR || this.enemyKind >= 6) {
                                 return;
                             } else {// 逃跑
-                                this.hitFlash = 0;
+                                this.fleeCycles = 0;
                                 for (int i = 0; i < this.actorState.length; i++) {
                                     if (this.actorState[i] >= 0 && this.actorHp[i] > 0) {
                                         this.effectSprites[i].setOffset(this.actorSprites[i].getOffsetX(),
@@ -2598,7 +2598,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
                                             // every enemy attack misses and actor 0's turn is
                                             // skipped.
                                             this.actorState[this.actorIndex] = 5;
-                                            selectNextEnemy();
+                                            advancePartyTurn();
                                             return;
                                         } else {
                                             return;
@@ -2665,7 +2665,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
      * MP of 0, as actor 1 has, shows a full bar instead of dividing by zero.
      */
     private void drawStatusBars(Graphics g) {
-        if (isInGame()) {
+        if (showsStatusBars()) {
             g.setColor(0xffffff);
             g.drawString(this.actorNames[this.actorIndex], 12, 1, 20);
             g.setColor(255, 0, 0);
@@ -2706,9 +2706,9 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
     /**
      * The status bars are hidden during enemy attack states 8, 18 and 6.
      */
-    private boolean isInGame() {
-        return (this.battleState == 8 || this.battleState == 18
-                || this.battleState == 6) ? false : true;
+    private boolean showsStatusBars() {
+        return !(this.battleState == 8 || this.battleState == 18
+                || this.battleState == 6);
     }
 
     private boolean allEnemiesDead() {
@@ -2783,7 +2783,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
                     this.battleState = 15;
                     return;
                 }
-                selectNextEnemy();
+                advancePartyTurn();
                 this.turnTick = 0;
                 return;
             }
@@ -2863,7 +2863,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
                                 }
                             }
                         }
-                        selectNextEnemy();
+                        advancePartyTurn();
                     }
                 } else if (itemId == CONST_THREE) {// 特技攻击
                     this.actorSprites[this.actorIndex].nextFrame();
@@ -2879,7 +2879,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
                         Image frame = this.actorFrames[this.actorIndex][0];
                         this.actorSprites[this.actorIndex].setTiles(frame, frame.getWidth() / CONST_THREE,
                                 frame.getHeight());
-                        selectNextEnemy();
+                        advancePartyTurn();
                     }
                 }
             }
@@ -2904,7 +2904,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
             }
             if (this.hpBars[this.targetIndex].getFrame() == 0) {
                 useItem(this.itemCursor, this.targetIndex);
-                selectNextEnemy();
+                advancePartyTurn();
             }
         } else if (this.battleState == 14) {
             for (int i10 = 0; i10 < this.actorState.length; i10++) {
@@ -2917,14 +2917,14 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
             // Fleeing plays three effect cycles, counted on the acting member's shadow, then
             // succeeds on a 50% roll. A failure costs the turn.
             if (this.shadows[this.actorIndex].getFrame() == 0) {
-                this.hitFlash++;
-                if (this.hitFlash == CONST_THREE) {
+                this.fleeCycles++;
+                if (this.fleeCycles == CONST_THREE) {
                     if (rollChance(50)) {
                         this.gameState = CONST_TWO;
                         resetBattle();
                         return;
                     }
-                    selectNextEnemy();
+                    advancePartyTurn();
                 }
             }
         }
@@ -2947,7 +2947,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
         return findNextActor(-1, requireAlive);
     }
 
-    private int findFirstEnemy() {
+    private int findFirstLiving() {
         return findNextLiving(-1);
     }
 
@@ -2955,7 +2955,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
         return findPrevActor(this.actorState.length, requireAlive);
     }
 
-    private int findLastEnemy() {
+    private int findLastLiving() {
         return findPrevLiving(this.actorState.length);
     }
 
@@ -2989,15 +2989,15 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
         return findNextActor(start, true);
     }
 
-    private int findPrevItem() {
+    private int findFirstItem() {
         return findNextItem(-1);
     }
 
     private int findLastItem() {
-        return findPrevItemIndex(this.usableItems.length);
+        return findPrevItem(this.usableItems.length);
     }
 
-    private int findPrevItemIndex(int start) {
+    private int findPrevItem(int start) {
         for (int i = start - 1; i >= 0; i--) {
             if (this.itemCounts[this.usableItems[i]] > 0) {
                 return i;
@@ -3015,7 +3015,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
         return this.usableItems.length;
     }
 
-    private int findFirstEnemyIndex() {
+    private int findFirstEnemy() {
         return findNextEnemy(-1);
     }
 
@@ -3028,7 +3028,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
         return this.enemyCount;
     }
 
-    private int findLastEnemyIndex() {
+    private int findLastEnemy() {
         return findPrevEnemy(this.enemyCount);
     }
 
@@ -3046,10 +3046,10 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
      * with the first living enemy, aimed at a random living member. Kinds 7 and 9 use the thunder
      * animation 30% of the time.
      */
-    private void selectNextEnemy() {
+    private void advancePartyTurn() {
         int next = findNextLiving(this.actorIndex);
         if (next == this.actorState.length) {// 进入敌方攻击
-            this.actorIndex = findFirstEnemyIndex();
+            this.actorIndex = findFirstEnemy();
             this.battleState = 8;
             if ((this.enemyKind == CONST_SEVEN || this.enemyKind == CONST_NINE)
                     && rollChance(30)) {
@@ -3062,7 +3062,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
         }
         this.actorIndex = next;
         this.battleState = 4;
-        this.targetIndex = findFirstEnemyIndex();
+        this.targetIndex = findFirstEnemy();
     }
 
     /**
@@ -3073,12 +3073,12 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
     private void advanceEnemyTurn() {
         int next = findNextEnemy(this.actorIndex);// 下一个敌人攻击
         if (next == this.enemyCount) {// 返回我方行动
-            this.actorIndex = findFirstEnemy();
+            this.actorIndex = findFirstLiving();
             if (this.actorIndex == 0 && this.actorState[this.actorIndex] >= 1) {
-                selectNextEnemy();
+                advancePartyTurn();
             } else {
                 this.battleState = 4;
-                this.targetIndex = findFirstEnemyIndex();
+                this.targetIndex = findFirstEnemy();
             }
             for (int i = 0; i < this.actorState.length; i++) {
                 if (this.actorState[i] > 0 && this.actorHp[i] > 0) {

@@ -38,7 +38,7 @@ public class MapRulesTest
         {
             map.tileGrid[0][0] = (byte)id;
             boolean walkable = id == 0 || id == 4 || id == 5 || id == 33 || 17 <= id && id <= 25 || 40 <= id && id <= 48;
-            assertEquals("tile " + id, !walkable, call("isWalkable", 1, 2));
+            assertEquals("tile " + id, !walkable, call("isBlocked", 1, 2));
         }
     }
 
