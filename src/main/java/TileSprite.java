@@ -14,10 +14,10 @@ public class TileSprite
     public static final int TRANS_ROT90 = 5;
     public static final int TRANS_ROT180 = 3;
     public static final int TRANS_ROT270 = 6;
-    public static final int TRANS_FLIP_HORIZONTAL = 2;
+    public static final int TRANS_MIRROR = 2;
     public static final int TRANS_MIRROR_ROT90 = 7;
-    public static final int TRANS_MIRROR = 1;
-    public static final int TRANS_FLIP_VERTICAL = 4;
+    public static final int TRANS_MIRROR_ROT180 = 1;
+    public static final int TRANS_MIRROR_ROT270 = 4;
     protected Image image;
     protected int tileWidth;
     protected int tileHeight;
@@ -205,7 +205,7 @@ public class TileSprite
             // The clip treats (x, y) as the tile's top left. That matches the top-left anchor that
             // paint() passes.
             g.setClip(x, y, tileWidth, tileHeight);
-            if(transform == 0)
+            if(transform == TRANS_NONE)
             {
                 g.drawImage(image, drawX, drawY, anchor);
             } else
@@ -213,23 +213,20 @@ public class TileSprite
                 DirectGraphics dg = DirectUtils.getDirectGraphics(g);
                 switch(transform)
                 {
-                // Case values match TRANS_FLIP_HORIZONTAL (2) and TRANS_ROT90 (5). Any other
-                // transform is drawn unchanged.
-                case 2:
+                case TRANS_MIRROR:
                     // Flipping mirrors the whole image, so the column counts from the right:
                     // column c becomes columns - 1 - c.
                     drawX = x - tileWidth * ((columns - 1) - tile % columns);
-                    // 8192 is DirectGraphics.FLIP_HORIZONTAL.
-                    dg.drawImage(image, drawX, drawY, anchor, 8192);
+                    dg.drawImage(image, drawX, drawY, anchor, DirectGraphics.FLIP_HORIZONTAL);
                     break;
 
-                case 5:
-                    // 90 is DirectGraphics.ROTATE_90, counter-clockwise: row r becomes column r,
+                case TRANS_ROT90:
+                    // DirectGraphics.ROTATE_90 turns counter-clockwise: row r becomes column r,
                     // and column c becomes row columns - 1 - c. Rotation swaps the roles of tile
                     // width and height in the offsets.
                     drawX = x - tileHeight * (tile / columns);
                     drawY = y - tileWidth * ((columns - 1) - tile % columns);
-                    dg.drawImage(image, drawX, drawY, anchor, 90);
+                    dg.drawImage(image, drawX, drawY, anchor, DirectGraphics.ROTATE_90);
                     break;
 
                 default:
@@ -244,7 +241,6 @@ public class TileSprite
 
     public final void paint(Graphics g)
     {
-        // 20 is TOP | LEFT.
-        paintAt(g, offsetX, offsetY, 20);
+        paintAt(g, offsetX, offsetY, Graphics.TOP | Graphics.LEFT);
     }
 }

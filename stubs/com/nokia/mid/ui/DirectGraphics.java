@@ -6,9 +6,12 @@ import javax.microedition.lcdui.Image;
 
 public interface DirectGraphics
 {
+    int FLIP_HORIZONTAL = 8192;
+    int ROTATE_90 = 90;
+
     /**
-     * manipulation 8192 flips the image horizontally, 90 turns it 90 degrees counter-clockwise;
-     * any other value draws it unchanged.
+     * manipulation FLIP_HORIZONTAL flips the image horizontally, ROTATE_90 turns it 90 degrees
+     * counter-clockwise; any other value draws it unchanged.
      */
     void drawImage(Image image, int x, int y, int anchor, int manipulation);
 }

@@ -14,8 +14,8 @@ public class DirectUtils
         {
             public void drawImage(Image image, int x, int y, int anchor, int manipulation)
             {
-                int transform = manipulation == 8192 ? Sprite.TRANS_MIRROR
-                        : manipulation == 90 ? Sprite.TRANS_ROT270 : Sprite.TRANS_NONE;
+                int transform = manipulation == DirectGraphics.FLIP_HORIZONTAL ? Sprite.TRANS_MIRROR
+                        : manipulation == DirectGraphics.ROTATE_90 ? Sprite.TRANS_ROT270 : Sprite.TRANS_NONE;
                 g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transform, x, y, anchor);
             }
         };
