@@ -60,7 +60,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
     /**
      * The key code handleMainMenuKey passes itself when the left soft key is pressed.
      */
-    private static final int BACK_KEY = -5;
+    private static final int SELECT_KEY = -5;
     /**
      * Story flags, indexed by a map group's flagId. A value from 0 up to the group's option count
      * picks the dialog set. -1 hides and disables the group. MAX_INT keeps it drawn but never
@@ -349,7 +349,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
     private Random random;
     private long frameDelayMs = 100;
     private MIDlet midlet;
-    private final Font font = Font.getFont(0, 0, 8);
+    private final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static final int KEY_RIGHT = 2;
     public static final int KEY_LEFT = 64;
     public static final int KEY_UP = 4;
@@ -400,8 +400,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
         this.mapBgm = new int[]{0, 0, CONST_ONE, 0, 0, 0, 0, CONST_ONE, CONST_ONE, CONST_ONE, CONST_ONE, CONST_ONE, CONST_ONE, CONST_ONE};
         this.usableItems = new int[]{0, 1, CONST_TWO, CONST_THREE, CONST_FOUR, CONST_FIVE};
         this.skillCursor = 0;
-        this.okCommand = new Command("\u786e\u8ba4", 4, 0);
-        this.cancelCommand = new Command("\u53d6\u6d88", 3, 0);
+        this.okCommand = new Command("\u786e\u8ba4", Command.OK, 0);
+        this.cancelCommand = new Command("\u53d6\u6d88", Command.CANCEL, 0);
         random = new Random();
         this.frameDelayMs = 100;
         MenuCanvas.helpPage = 0;
@@ -788,9 +788,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
                 checkEvents();
             }
         }
-        // 0x66 is KEY_RIGHT | KEY_UP | KEY_DOWN | KEY_LEFT, so the cursor sprite animates only
-        // while a direction is held.
-        if ((this.keyHeld & 0x66) != 0) {
+        // The cursor sprite animates only while a direction is held.
+        if ((this.keyHeld & (KEY_RIGHT | KEY_UP | KEY_DOWN | KEY_LEFT)) != 0) {
             this.cursor.nextFrame();
         }
     }
@@ -830,7 +829,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
                     if (((OptionSet) group.options.elementAt(this.flags[group.flagId])).enabled == enabled) {
                         return i;
                     }
-                } else if (this.flags[group.flagId] != -1 && this.flags[group.flagId] != 2147483647 && !enabled) {
+                } else if (this.flags[group.flagId] != -1 && this.flags[group.flagId] != MAX_INT && !enabled) {
                     return i;
                 }
             }
@@ -862,7 +861,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
                     }
                     return;
                 case 6:
-                    if ((this.keyHeld & 64) != 0) {
+                    if ((this.keyHeld & KEY_LEFT) != 0) {
                         this.keyHeld = 0;
                         return;
                     }
@@ -953,7 +952,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
         MapGroup group = this.gameMap.groups[this.triggerIndex];
         if (group.flagId >= 50) {
             runTrigger();
-        } else if (this.flags[group.flagId] == -4) {
+        } else if (this.flags[group.flagId] == SHOP_FLAG) {
             handleShopKey(key);
         } else {
             String line;
@@ -1096,11 +1095,11 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
     private void handleMapKey(int key) {
         switch (getGameAction(key)) {
             case CONST_ONE:
-                this.keyHeld = 2;
+                this.keyHeld = KEY_RIGHT;
                 this.cursor.setFrameOrder(cursorFrames[0]);
                 return;
             case CONST_TWO:
-                this.keyHeld = 4;
+                this.keyHeld = KEY_UP;
                 this.cursor.setFrameOrder(cursorFrames[2]);
                 return;
             case CONST_THREE:
@@ -1113,7 +1112,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
                 this.cursor.setFrameOrder(cursorFrames[CONST_THREE]);
                 return;
             case 6:
-                this.keyHeld = 64;
+                this.keyHeld = KEY_LEFT;
                 this.cursor.setFrameOrder(cursorFrames[1]);
                 return;
             case 8:
@@ -1138,7 +1137,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
             }
         } else if (key == -6) {
             // Re-dispatches as key code -5 so the left soft key follows that key's path.
-            handleMainMenuKey(BACK_KEY);// -5
+            handleMainMenuKey(SELECT_KEY);
             return;
         }
         int gameAction = getGameAction(key);
@@ -2036,7 +2035,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
     private void drawDialog(Graphics g) {
         g.drawImage(this.dialogFrame, 0, 208, 36);
         MapGroup group = this.gameMap.groups[this.triggerIndex];
-        if (this.flags[group.flagId] == -4) {
+        if (this.flags[group.flagId] == SHOP_FLAG) {
             drawShop(g);
         } else if (0 <= this.flags[group.flagId] && this.flags[group.flagId] < group.options.size()) {
             OptionSet set = (OptionSet) group.options.elementAt(this.flags[group.flagId]);
@@ -3362,9 +3361,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
     }
 
     /**
-     * Calendar fields 1, 2, 5, 11, 12 and 13 are YEAR, MONTH, DAY_OF_MONTH, HOUR_OF_DAY, MINUTE
-     * and SECOND. MONTH counts from 0, hence + 1. Hours, minutes and seconds below 10 get a
-     * leading zero, e.g. 9 becomes "09".
+     * MONTH counts from 0, hence + 1. Hours, minutes and seconds below 10 get a leading zero, e.g.
+     * 9 becomes "09".
      */
     public static void drawSaveSlots(Graphics g, int selected, int x, int startY) {
         StringBuffer sb = new StringBuffer();
@@ -3379,17 +3377,17 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
             if (saveTimes[i] > 0) {
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTime(new Date(saveTimes[i]));
-                sb.append(calendar.get(1)).append('-');
-                sb.append(calendar.get(CONST_TWO) + 1).append('-');
-                sb.append(calendar.get(CONST_FIVE)).append(' ');
-                int hour = calendar.get(11);
+                sb.append(calendar.get(Calendar.YEAR)).append('-');
+                sb.append(calendar.get(Calendar.MONTH) + 1).append('-');
+                sb.append(calendar.get(Calendar.DAY_OF_MONTH)).append(' ');
+                int hour = calendar.get(Calendar.HOUR_OF_DAY);
                 sb.append(hour < 10 ? new StringBuffer().append("0").append(hour).toString()
                         : Integer.toString(hour)).append(':');
-                int minute = calendar.get(12);
+                int minute = calendar.get(Calendar.MINUTE);
                 sb.append(minute < 10 ? new StringBuffer().append("0").append(minute).toString()
                                 : Integer.toString(minute))
                         .append(':');
-                int second = calendar.get(13);
+                int second = calendar.get(Calendar.SECOND);
                 sb.append(second < 10 ? new StringBuffer().append("0").append(second).toString()
                         : Integer.toString(second));
             } else {
@@ -3465,8 +3463,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
 
     @Override
     protected void paint(Graphics g) {
-        // Size 8 is Font.SIZE_SMALL, used for all text.
-        g.setFont(this.font);// Font.getFont(0,0,8)
+        // Font.SIZE_SMALL, used for all text.
+        g.setFont(this.font);
         drawScene(g);
     }
 }

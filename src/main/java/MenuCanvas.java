@@ -21,7 +21,7 @@ public class MenuCanvas extends FullCanvas
     public static Image cursorImage;
     public static Image scrollDownImage;
     public static Image scrollUpImage;
-    private Image menuIcons[];
+    private Image logoImages[];
     private int menuIndex;
     private int subIndex;
     /**
@@ -32,9 +32,9 @@ public class MenuCanvas extends FullCanvas
     public static final int SCREEN_WIDTH = 176;
     public static final int SCREEN_HEIGHT = 208;
     /**
-     * 3 is HCENTER | VCENTER, the anchor that centres the intro logos.
+     * HCENTER | VCENTER, the anchor that centres the intro logos.
      */
-    public static final int ANCHOR_TOP_LEFT = 3;
+    public static final int ANCHOR_CENTER = Graphics.HCENTER | Graphics.VCENTER;
     public static int helpPage = 0;
     public static String helpText[][] = {
         {
@@ -69,15 +69,14 @@ public class MenuCanvas extends FullCanvas
 
     public MenuCanvas(MIDlet owner)
     {
-        menuIcons = new Image[3];
+        logoImages = new Image[3];
         menuCount = 6;
         loading = false;
         running = true;
         loadingDots = 0;
         // loadingDots cycles 1..6 and sets how many of these dots are drawn.
         dots = "......".toCharArray();
-        // 0, 0, 8 are FACE_SYSTEM, STYLE_PLAIN and SIZE_SMALL.
-        font = Font.getFont(0, 0, 8);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         midlet = owner;
         helpPage = 0;
 
@@ -87,7 +86,7 @@ public class MenuCanvas extends FullCanvas
             // unset.
             backgroundImage = Image.createImage("/res/l.png");
             cursorImage = Image.createImage("/res/f.png");
-            menuIcons = (new Image[] {
+            logoImages = (new Image[] {
                 Image.createImage("/res/1.png"), Image.createImage("/res/2.png"), Image.createImage("/res/3.png")
             });
             Image image = Image.createImage("/res/10.png");
@@ -289,20 +288,20 @@ public class MenuCanvas extends FullCanvas
     public void drawMenu(Graphics g)
     {
         Font font = g.getFont();
-        g.setFont(Font.getFont(font.getFace(), font.getStyle(), 8));
+        g.setFont(Font.getFont(font.getFace(), font.getStyle(), Font.SIZE_SMALL));
         if(introPhase < 3)
         {
             g.setColor(0xffffff);
-            g.fillRect(0, 0, 176, 208);
+            g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             // Shows logo 0, 1 or 2 centred on the screen.
-            g.drawImage(menuIcons[introPhase], 88, 104, 3);
+            g.drawImage(logoImages[introPhase], 88, 104, ANCHOR_CENTER);
         } else
         if(!loading)
         {
             if(subIndex == -1)
             {
                 g.setColor(0);
-                g.fillRect(0, 0, 176, 208);
+                g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                 g.setColor(0xffffff);
                 if(menuIndex == 4)
                 {
@@ -334,7 +333,7 @@ public class MenuCanvas extends FullCanvas
                     g.setClip(60, 175, 55, 13);
                     g.drawImage(cursorImage, 60, 175 - menuIndex * 13, 20);
                 }
-                g.setClip(0, 0, 176, 208);
+                g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                 if(menuIndex == 1)
                     GameScreen.drawSaveSlots(g, subIndex, 16, 77);
                 else
@@ -350,12 +349,12 @@ public class MenuCanvas extends FullCanvas
         if(menuIndex != 6)
         {
             g.setColor(0);
-            g.fillRect(0, 0, 176, 208);
+            g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             loadingSprite.paint(g);
             g.setColor(0xffffff);
-            g.drawString("\u52A0\u8F7D\u4E2D", (176 - font.stringWidth("\u52A0\u8F7D\u4E2D")) / 2, 104, 20);
-            // The dots start at the right edge of the centred label, which is (176 + width) / 2.
-            int dotsX = (176 + font.stringWidth("\u52A0\u8F7D\u4E2D")) / 2;
+            g.drawString("\u52A0\u8F7D\u4E2D", (SCREEN_WIDTH - font.stringWidth("\u52A0\u8F7D\u4E2D")) / 2, 104, 20);
+            // The dots start at the right edge of the centred label, which is (SCREEN_WIDTH + width) / 2.
+            int dotsX = (SCREEN_WIDTH + font.stringWidth("\u52A0\u8F7D\u4E2D")) / 2;
             g.drawChars(dots, 0, loadingDots, dotsX, 104, 20);
         }
     }
@@ -376,7 +375,7 @@ public class MenuCanvas extends FullCanvas
 
     protected void paint(Graphics g)
     {
-        // drawMenu keeps this font's face and style and applies size 8 again.
+        // drawMenu keeps this font's face and style and applies Font.SIZE_SMALL again.
         g.setFont(font);
         drawMenu(g);
     }
