@@ -438,7 +438,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
                 ex.printStackTrace();
             }
         }
-        ((Ghost) midlet).startLevel(mapBgm[mapId], -1);
+        ((Ghost) midlet).playTune(mapBgm[mapId], -1);
         new Thread(this).start();
     }
 
@@ -1063,7 +1063,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
         if (key == -6) {
             if (this.confirmChoice == 0) {
                 Display.getDisplay(this.midlet).setCurrent(new MenuCanvas(this.midlet));
-                ((Ghost) this.midlet).startLevel(3, -1);
+                ((Ghost) this.midlet).playTune(3, -1);
                 this.gameState = CONST_THREE;
             } else {
                 this.gameState = CONST_FIVE;
@@ -1559,7 +1559,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
      * Synchronized with drawWorld and findTrigger so neither sees a half-replaced map.
      */
     private synchronized void reloadStage() {
-        ((Ghost) this.midlet).startLevel(this.mapBgm[this.mapId], NONE);
+        ((Ghost) this.midlet).playTune(this.mapBgm[this.mapId], NONE);
         this.gameMap = MapData.loadMap(this.mapId);
         loadStageTiles();
     }
@@ -1624,7 +1624,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
                 break;
             case 12:
                 // The map is reloaded only when it actually changes, so reloadStage and its
-                // startLevel call run once per change.
+                // playTune call run once per change.
                 if (this.flags[flagId] == 0 || this.flags[flagId] == 1) {
                     this.playerX = 63;
                     this.playerY = 45;

@@ -9,17 +9,17 @@ import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * MIDlet that owns the menu and a player. It keeps the last requested level and stage so that
- * resuming or re-enabling can replay that same request.
+ * MIDlet that owns the menu and a player. It keeps the last requested tune and loop count so
+ * that resuming or turning the music on can replay that same request.
  */
 public class Ghost extends MIDlet
 {
     Displayable displayable;
     private Player player;
-    private boolean running = true;
-    private byte[][] frames = new byte[10][];
-    private int level = -1;
-    private int stage;
+    private boolean musicOn = true;
+    private byte[][] tunes = new byte[10][];
+    private int tune = -1;
+    private int loopCount;
 
     public Ghost()
     {
@@ -37,43 +37,43 @@ public class Ghost extends MIDlet
 
     protected void startApp()
     {
-        // If a screen already exists, this is a resume. The screen is shown again and the level
+        // If a screen already exists, this is a resume. The screen is shown again and the tune
         // restarted. Only the first start builds a new MenuCanvas.
         Displayable current = Display.getDisplay(this).getCurrent();
         if(current != null)
         {
             Display.getDisplay(this).setCurrent(current);
-            if(running)
-                startLevel(level, stage);
+            if(musicOn)
+                playTune(tune, loopCount);
         } else
         {
             Display.getDisplay(this).setCurrent(new MenuCanvas(this));
         }
     }
 
-    public void startLevel(int levelIndex, int stageIndex)
+    public void playTune(int tuneIndex, int loops)
     {
-        level = levelIndex;
-        stage = stageIndex;
+        tune = tuneIndex;
+        loopCount = loops;
         closePlayer();
-        // The initial level of -1 only records state and closes the player. Tune n is read once
-        // from /music/n.mid and kept in frames[n]; stageIndex is the loop count, -1 for ever.
-        if(running && levelIndex >= 0)
+        // The initial tune of -1 only records state and closes the player. Tune n is read once
+        // from /music/n.mid and kept in tunes[n]; a loop count of -1 plays it for ever.
+        if(musicOn && tuneIndex >= 0)
         {
             try
             {
-                if(frames[levelIndex] == null)
+                if(tunes[tuneIndex] == null)
                 {
                     InputStream in = getClass().getResourceAsStream(
-                        (new StringBuffer()).append("/music/").append(levelIndex).append(".mid").toString());
+                        (new StringBuffer()).append("/music/").append(tuneIndex).append(".mid").toString());
                     ByteArrayOutputStream out = new ByteArrayOutputStream();
                     for(int b = in.read(); b != -1; b = in.read())
                         out.write(b);
                     in.close();
-                    frames[levelIndex] = out.toByteArray();
+                    tunes[tuneIndex] = out.toByteArray();
                 }
-                player = Manager.createPlayer(new ByteArrayInputStream(frames[levelIndex]), "audio/midi");
-                player.setLoopCount(stageIndex);
+                player = Manager.createPlayer(new ByteArrayInputStream(tunes[tuneIndex]), "audio/midi");
+                player.setLoopCount(loops);
                 player.start();
             }
             catch(Exception exception)
@@ -90,21 +90,21 @@ public class Ghost extends MIDlet
     }
 
     /**
-     * Turning the flag on replays the last recorded level and stage. Turning it off only closes
-     * the player.
+     * Turning the music on replays the last recorded tune and loop count. Turning it off only
+     * closes the player.
      */
-    public void setRunning(boolean flag)
+    public void setMusicOn(boolean flag)
     {
-        running = flag;
-        if(running)
-            startLevel(level, stage);
+        musicOn = flag;
+        if(musicOn)
+            playTune(tune, loopCount);
         else
             closePlayer();
     }
 
-    public boolean getRunning()
+    public boolean isMusicOn()
     {
-        return running;
+        return musicOn;
     }
 
 }

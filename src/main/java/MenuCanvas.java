@@ -132,9 +132,9 @@ public class MenuCanvas extends FullCanvas
                 {
                     introPhase++;
                     ticks = 0;
-                    // After the third logo, level 3 with stage -1 is recorded on the midlet.
+                    // After the third logo, tune 3 plays for ever.
                     if(introPhase == 3)
-                        ((Ghost)midlet).startLevel(3, -1);
+                        ((Ghost)midlet).playTune(3, -1);
                 }
             }
             try
@@ -220,7 +220,7 @@ public class MenuCanvas extends FullCanvas
                 break;
 
             case 6:
-                ghost.setRunning(!ghost.getRunning());
+                ghost.setMusicOn(!ghost.isMusicOn());
                 break;
 
             case 5:
@@ -340,9 +340,9 @@ public class MenuCanvas extends FullCanvas
                 if(menuIndex == 6)
                 {
                     g.setClip(60, 175, 55, 13);
-                    // The on/off screen uses row 6 or row 7 of the same image, depending on the
-                    // midlet's running flag.
-                    g.drawImage(cursorImage, 60, 175 - (((Ghost)midlet).getRunning() ? 6 : 7) * 13, 20);
+                    // The on/off screen uses row 6 or row 7 of the same image, depending on
+                    // whether the midlet's music is on.
+                    g.drawImage(cursorImage, 60, 175 - (((Ghost)midlet).isMusicOn() ? 6 : 7) * 13, 20);
                 }
             }
         } else

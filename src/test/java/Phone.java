@@ -68,7 +68,7 @@ public class Phone
     public static boolean tunePlays(Ghost ghost, int tune) throws Exception
     {
         final Player player = (Player)get(Ghost.class, ghost, "player");
-        if(player == null || player.getState() != Player.STARTED || getInt(ghost, "level") != tune)
+        if(player == null || player.getState() != Player.STARTED || getInt(ghost, "tune") != tune)
             return false;
         final long time = player.getMediaTime();
         waitFor("the tune to go on", () -> player.getMediaTime() > time);

@@ -30,9 +30,9 @@ public class SoundTest
         Phone.press(Phone.SELECT);
         Phone.waitFor("the on/off screen", () -> Phone.getInt(menu, "menuIndex") == 6);
         Phone.press(Phone.SELECT);
-        Phone.waitFor("the tune to stop", () -> !ghost.getRunning() && Phone.tuneStopped(ghost));
+        Phone.waitFor("the tune to stop", () -> !ghost.isMusicOn() && Phone.tuneStopped(ghost));
         Phone.press(Phone.SELECT);
-        Phone.waitFor("the tune again", () -> ghost.getRunning() && Phone.tunePlays(ghost, 3));
+        Phone.waitFor("the tune again", () -> ghost.isMusicOn() && Phone.tunePlays(ghost, 3));
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitFor("the sound item", () -> Phone.getInt(menu, "menuIndex") == 2);
     }
