@@ -147,7 +147,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
 
     private int[] actorAttackBonus;
 
-    private int[] enemyDefense;
+    private int[] actorDefenseBonus;
 
     private int[] enemyMaxHp;
 
@@ -180,7 +180,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
     private static final int TAB_SKILLS = 2;
     private static final int TAB_SYSTEM = 3;
 
-    private final String[] itemNames;
+    private final String[] skillNames;
     private final int[] skillCosts;
     private Vector[] actorItems;
     private int[] itemLevel;
@@ -196,7 +196,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
 
     private int shopTop;
     private int shopCursor;
-    private final String[] itemsName;
+    private final String[] itemNames;
     private final String[] itemDescriptions;
     private final int[] itemPrices;
     private final int[] shopItems;
@@ -368,7 +368,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
         this.actorDefense = new int[]{CONST_TWO, 15, CONST_THREE, 0};
         this.itemCounts = new int[50];
         this.actorAttackBonus = new int[]{CONST_TWO, CONST_FIVE, CONST_ONE, CONST_THREE};
-        this.enemyDefense = new int[]{CONST_TWO, CONST_THREE, CONST_THREE, CONST_ONE};
+        this.actorDefenseBonus = new int[]{CONST_TWO, CONST_THREE, CONST_THREE, CONST_ONE};
         this.enemyMaxHp = new int[]{20, 40, 50, 48, 80, 100, 50, 100, 32767, 500};
         this.enemyAttackBase = new int[]{CONST_FIVE, 10, 18, 16, 25, 38, 15, 25, 25, 50};
         this.enemyGuard = new int[]{CONST_TWO, CONST_TWO, CONST_FIVE, CONST_THREE, CONST_TWO, 8, CONST_THREE, CONST_FIVE, 20, 15};
@@ -380,7 +380,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
         this.actorCrit = new int[CONST_FOUR];
         this.skillLevel2 = new int[CONST_FOUR];
         this.skillExp2 = new int[CONST_FOUR];
-        this.itemNames = new String[]{"\u51c0\u5fc3\u5492", "\u91d1\u4f5b\u62a4\u4f53", "\u805a\u7cbe\u672f", "\u4e7e\u5764\u5251\u6cd5", "\u4e94\u884c\u9041\u7532"};
+        this.skillNames = new String[]{"\u51c0\u5fc3\u5492", "\u91d1\u4f5b\u62a4\u4f53", "\u805a\u7cbe\u672f", "\u4e7e\u5764\u5251\u6cd5", "\u4e94\u884c\u9041\u7532"};
         this.skillCosts = new int[]{10, 50, 25, 20, 60};
         this.actorItems = new Vector[CONST_FOUR];
         this.itemLevel = new int[10];
@@ -389,7 +389,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
         this.actorNames = new String[]{"\u5341\u6212", "\u6d41\u4e91", "\u5c0f\u5353", "\u71d5\u8d64\u971e"};
         this.enemyNames = new String[]{"\u86c7", "\u72fc", "\u5e72\u5c38", "\u6bd2\u86c7", "\u9b3c\u72fc", "\u5de8\u5c38", "\u5c0f\u5353", "\u5343\u5e74\u6811\u5996", "\u5343\u5e74\u6811\u5996", "\u5343\u5e74\u6811\u5996"};
         this.enemyKind = 2;
-        this.itemsName = new String[]{"\u8349\u836f", "\u91d1\u521b\u836f", "\u7518\u9732", "\u5e7d\u6697\u8349", "\u7075\u829d", "\u56de\u9b42\u7b26", "\u820d\u5229"};
+        this.itemNames = new String[]{"\u8349\u836f", "\u91d1\u521b\u836f", "\u7518\u9732", "\u5e7d\u6697\u8349", "\u7075\u829d", "\u56de\u9b42\u7b26", "\u820d\u5229"};
         this.itemDescriptions = new String[]{"\u6062\u590d\u751f\u547d30\u70b9.", "\u6062\u590d\u751f\u547d60\u70b9.", "\u5168\u4f53\u6062\u590d\u751f\u547d50\u70b9.", "\u6062\u590d\u6cd5\u529b\u503c20\u70b9.", "\u6062\u590d\u6cd5\u529b\u503c50\u70b9.", "\u5355\u4f53\u590d\u6d3b,\u590d\u6d3b\u540e\u670910%HP.", "\u4f7f\u7528\u540e\u4f7f\u6307\u5b9a\u7684\u73a9\u5bb6\u7acb\u523b\u5347\u7ea7."};
         this.itemPrices = new int[]{100, 200, 400, 250, 500, 300, 32767, 3300, 5800, 600, 2000, 750, 740};
         this.shopItems = new int[]{0, 1, 2, 3, 4, 5};
@@ -993,7 +993,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
     }
 
     /**
-     * shopCursor indexes itemPrices and itemsName directly, and shopItems maps it to the stock
+     * shopCursor indexes itemPrices and itemNames directly, and shopItems maps it to the stock
      * counter. They agree because shopItems runs 0 to 5.
      */
     private void handleShopKey(int key) {
@@ -1046,7 +1046,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
         g.setColor(0);
         g.drawString("你购买了：", 20, 190, 20);
         g.setColor(0xFF0000);
-        g.drawString(itemsName[shopCursor], 100, 190, 20);
+        g.drawString(itemNames[shopCursor], 100, 190, 20);
 
         if (frameTimer >= 30) {
             this.purchased = false;
@@ -1208,7 +1208,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
                     }
                     return;
                 }
-                this.itemCursor = Math.min(this.itemsName.length - 1, this.itemCursor + 1);
+                this.itemCursor = Math.min(this.itemNames.length - 1, this.itemCursor + 1);
                 if (this.itemCursor >= this.itemScroll + 7) {
                     // Keeps the cursor inside the window: cursor 7 gives scroll 4.
                     this.itemScroll = ((this.itemCursor / 2) * 2) - 2;
@@ -1852,7 +1852,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
                 int trigger = findItemTrigger();
                 if (trigger >= 0) {
                     drawDialogBox(g, NONE, new StringBuffer().append("你获得了宝物:")
-                            .append(this.itemsName[this.treasureIds[trigger]]).toString());
+                            .append(this.itemNames[this.treasureIds[trigger]]).toString());
                 }
             } else if (this.gameState == CONST_NINETEEN) {
                 drawReturnConfirm(g);
@@ -2068,7 +2068,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
         for (int i = 0; i < this.shopItems.length; i++) {
             int index = this.shopTop + i;
             g.setColor(index == this.shopCursor ? 16711680 : 0);
-            g.drawString(this.itemsName[index], 10, 10 + (i * lineHeight), 20);
+            g.drawString(this.itemNames[index], 10, 10 + (i * lineHeight), 20);
             g.drawString(Integer.toString(this.itemPrices[index]), 166, 10 + (i * lineHeight), anchor);
         }
         g.drawString("返回", 166, 198, 40);
@@ -2295,7 +2295,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
             for (int i3 = 0; i3 < this.actorItems[this.actorIndex].size(); i3++) {
                 int j = ((Integer) this.actorItems[this.actorIndex].elementAt(i3)).intValue();
                 g.setColor(i3 == this.skillCursor ? 16711680 : 0);
-                g.drawString(this.itemNames[j], 56 + (this.menuImage.getWidth() / 2), 53 + (i3 * 16), 17);
+                g.drawString(this.skillNames[j], 56 + (this.menuImage.getWidth() / 2), 53 + (i3 * 16), 17);
             }
         } else if (this.battleState == 12) {
             StringBuffer label = new StringBuffer();
@@ -2309,7 +2309,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
                     g.setColor(i4 == this.itemCursor ? 16711680 : 0);
                     label.setLength(0);
 
-                    label.append(this.itemsName[this.usableItems[i4]]);
+                    label.append(this.itemNames[this.usableItems[i4]]);
 
                     label.append('(').append(this.itemCounts[this.usableItems[i4]]).append(')');
                     g.drawString(label.toString(), 56, 53 + (offset * 16), 20);
@@ -2801,10 +2801,10 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
             }
             return;
         } else if (this.battleState == 18) {// 敌方攻击伤害计算
-            // Enemy damage is enemy attack - enemyDefense[target] - actorDefense[target], at least
-            // 1, and halved when the last party command was 2. Kind 5 against actor 1: 38 - 3 - 15
-            // = 20, or 10 after command 2. The minimum of 1 is never halved.
-            this.damage = this.enemyAttack[this.actorIndex] - this.enemyDefense[this.targetIndex]
+            // Enemy damage is enemy attack - actorDefenseBonus[target] - actorDefense[target], at
+            // least 1, and halved when the last party command was 2. Kind 5 against actor 1: 38 -
+            // 3 - 15 = 20, or 10 after command 2. The minimum of 1 is never halved.
+            this.damage = this.enemyAttack[this.actorIndex] - this.actorDefenseBonus[this.targetIndex]
                     - this.actorDefense[this.targetIndex];
             if (this.damage <= 0) {
                 this.damage = 1;
@@ -3259,7 +3259,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
                 drawItemMenu(g);
                 break;
             case CONST_TWO:// 特技
-                drawItemList(g);
+                drawSkillList(g);
                 break;
             case CONST_THREE:// 系统
                 drawSystemMenu(g);
@@ -3316,11 +3316,11 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
         }
     }
 
-    private void drawItemList(Graphics g) {
+    private void drawSkillList(Graphics g) {
         g.setColor(0);
         for (int i = 0; i < this.actorItems[this.actorIndex].size(); i++) {
             g.drawString(
-                    this.itemNames[((Integer) this.actorItems[this.actorIndex].elementAt(i)).intValue()], 60,
+                    this.skillNames[((Integer) this.actorItems[this.actorIndex].elementAt(i)).intValue()], 60,
                     40 + (i * 20), 20);
         }
     }
@@ -3329,11 +3329,11 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
         g.setColor(0);
 
         // At most 8 rows from itemScroll.
-        for (int i = 0; i < Math.min(8, this.itemsName.length - this.itemScroll); i++) {
+        for (int i = 0; i < Math.min(8, this.itemNames.length - this.itemScroll); i++) {
             int itemIndex = this.itemScroll + i;
             g.setColor(itemIndex == this.itemCursor ? 255 : 0);
             g.drawString(
-                    new StringBuffer().append(this.itemsName[itemIndex]).append("(")
+                    new StringBuffer().append(this.itemNames[itemIndex]).append("(")
                             .append(this.itemCounts[itemIndex]).append(")").toString(),
                     50, 40 + (i * 20), 20);
 
