@@ -274,7 +274,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
                 }
             }
         } catch (RecordStoreException ex) {
-            ((Throwable) ex).printStackTrace();
+            ex.printStackTrace();
         } catch (Throwable ex) {
             ex.printStackTrace();
         } finally {
@@ -742,7 +742,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
                 }
                 // While a purchase message is up, frameTimer gains 5 per frame, so 30 is reached
                 // after about 6 frames.
-                if (purchased == true) {
+                if (purchased) {
                     frameTimer += 5;
                 }
                 repaint();
@@ -1027,10 +1027,6 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
                         this.itemCounts[this.shopItems[this.shopCursor]]++;
                         this.gold -= this.itemPrices[this.shopCursor];
                         this.purchased = true;
-
-                        if (!this.purchased) {
-                            this.gameState = CONST_TWO;
-                        }
                         return;
                     }
                     return;
@@ -1604,7 +1600,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
                 // average level.
                 if (this.flags[flagId] == 0) {
                     this.flags[flagId] = 1;
-                } else if (this.flags[flagId] != 1 && this.flags[flagId] == 2) {
+                } else if (this.flags[flagId] == 2) {
                     this.flags[flagId] = NONE;
                     this.flags[12] = MAX_INT;
                     levelUp(CONST_THREE);
@@ -2072,7 +2068,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
             g.drawString(Integer.toString(this.itemPrices[index]), 166, 10 + (i * lineHeight), anchor);
         }
         g.drawString("返回", 166, 198, 40);
-        if (this.purchased == true) {
+        if (this.purchased) {
             drawPurchaseResult(g);
         }
     }
@@ -2142,7 +2138,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
                 this.gaugeRising = false;
             }
             this.gaugeLevel += 4;
-        } else if (!this.gaugeRising) {
+        } else {
             if (this.gaugeLevel <= 0) {
                 this.gaugeRising = true;
             }
@@ -2825,7 +2821,6 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
                 if (countAlive() == 0) {
                     gameOver();
                     return;
-                } else if (this.actorHp[this.targetIndex] <= 0) {
                 }
                 advanceEnemyTurn();
                 return;
@@ -3160,9 +3155,6 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
         for (int i = 0; i < this.actorState.length; i++) {
             if (this.actorState[i] >= 0 && this.actorHp[i] > 0 && i != 1) {
                 this.actorExp[i] += this.gainedExp;
-                int baseHpGain = 5;
-                int baseMpGain = 5;
-                int bonusGain = 0;
                 checkLevelUp(i);
                 this.skillExp[i] = this.skillExp[i] + this.skillExpGain;
                 // Level = exp / (level * 200 + 800) + 1, using the current level. At 5 per battle,
