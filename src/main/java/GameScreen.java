@@ -82,14 +82,14 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
      * map moves at most one step per frame.
      */
     private int keyHeld;
-    private TileSprite cursor;
+    private TileSprite playerSprite;
     private int gold = 0;
     private int lineCount = 0;
 
     /**
      * Frame-index pairs for the player sprite, one pair per facing, picked by handleMapKey.
      */
-    private static final int[][] cursorFrames = new int[][]{{4, 5}, {0, 1}, {6, 7}, {2, 3}};
+    private static final int[][] playerFrames = new int[][]{{4, 5}, {0, 1}, {6, 7}, {2, 3}};
 
     private boolean gaugeRising = true;
 
@@ -288,7 +288,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
         }
     }
     private Image tileset;
-    private Image cursorImage;
+    private Image playerImage;
     private Image boxImage;
     private Image dialogFrame;
     private Image settingsImage;
@@ -460,7 +460,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
         try {
             tileset = Image.createImage("/res/01.png");
             boxImage = Image.createImage("/res/box.png");
-            cursorImage = Image.createImage("/res/10.png");
+            playerImage = Image.createImage("/res/10.png");
             dialogFrame = Image.createImage("/res/dialog.png");
             portrait = Image.createImage("/res/portrait.png");
             settingsImage = Image.createImage("/res/settings.png");
@@ -487,10 +487,10 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
         effectImages = new Image[actorState.length];
         effectSprites = new TileSprite[actorState.length];
         shadows = new TileSprite[actorState.length];
-        // The cursor sheet holds 8 frames side by side. Its fixed offset is the player's spot on
+        // The player sheet holds 8 frames side by side. Its fixed offset is the player's spot on
         // screen, since drawWorld moves the map under it.
-        cursor = new TileSprite(this.cursorImage, this.cursorImage.getWidth() / 8, this.cursorImage.getHeight());
-        cursor.setOffset(76, 85);
+        playerSprite = new TileSprite(this.playerImage, this.playerImage.getWidth() / 8, this.playerImage.getHeight());
+        playerSprite.setOffset(76, 85);
     }
 
     /**
@@ -788,9 +788,9 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
                 checkEvents();
             }
         }
-        // The cursor sprite animates only while a direction is held.
+        // The player sprite animates only while a direction is held.
         if ((this.keyHeld & (KEY_RIGHT | KEY_UP | KEY_DOWN | KEY_LEFT)) != 0) {
-            this.cursor.nextFrame();
+            this.playerSprite.nextFrame();
         }
     }
 
@@ -1092,11 +1092,11 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
         switch (getGameAction(key)) {
             case CONST_ONE:
                 this.keyHeld = KEY_RIGHT;
-                this.cursor.setFrameOrder(cursorFrames[0]);
+                this.playerSprite.setFrameOrder(playerFrames[0]);
                 return;
             case CONST_TWO:
                 this.keyHeld = KEY_UP;
-                this.cursor.setFrameOrder(cursorFrames[2]);
+                this.playerSprite.setFrameOrder(playerFrames[2]);
                 return;
             case CONST_THREE:
             case 4:
@@ -1105,11 +1105,11 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
                 return;
             case CONST_FIVE:
                 this.keyHeld = KEY_DOWN;
-                this.cursor.setFrameOrder(cursorFrames[CONST_THREE]);
+                this.playerSprite.setFrameOrder(playerFrames[CONST_THREE]);
                 return;
             case 6:
                 this.keyHeld = KEY_LEFT;
-                this.cursor.setFrameOrder(cursorFrames[1]);
+                this.playerSprite.setFrameOrder(playerFrames[1]);
                 return;
             case 8:
                 startDialog(false);
@@ -1937,7 +1937,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
                 }
             }
         }
-        this.cursor.paint(g);
+        this.playerSprite.paint(g);
     }
 
     public static int drawWrappedText(Graphics g, String text, int x, int y, int width, int firstLine, int lineCount) {

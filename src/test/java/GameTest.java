@@ -39,8 +39,8 @@ public class GameTest
         final GameScreen game = Phone.newGame();
         Phone.walk(Phone.UP, "+x", () -> Phone.getInt(game, "playerX") == 9);
         assertEquals(48, Phone.getInt(game, "playerY"));
-        TileSprite cursor = (TileSprite)Phone.get(GameScreen.class, game, "cursor");
-        assertArrayEquals(new int[] {4, 5}, (int[])Phone.get(TileSprite.class, cursor, "frameOrder"));
+        TileSprite player = (TileSprite)Phone.get(GameScreen.class, game, "playerSprite");
+        assertArrayEquals(new int[] {4, 5}, (int[])Phone.get(TileSprite.class, player, "frameOrder"));
         Phone.walk(Phone.RIGHT, "+y", () -> Phone.getInt(game, "playerY") == 54);
         Phone.walk(Phone.LEFT, "-y", () -> Phone.getInt(game, "playerY") == 51);
         // Down walks -x to the wall at x 0: the last free sub-step is 3.
