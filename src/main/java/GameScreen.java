@@ -26,7 +26,7 @@ import javax.microedition.rms.RecordStoreNotOpenException;
 public class GameScreen extends FullCanvas implements Runnable, CommandListener {
 
     /**
-     * Half the width gives the 2:1 diamond that drawWorld's 46 and 23 use.
+     * Half the width gives the 2:1 diamond that drawWorld draws.
      */
     private static final int TILE_WIDTH = 46;
     private static final int TILE_HEIGHT = TILE_WIDTH / 2;
@@ -1873,8 +1873,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
     private synchronized void drawWorld(Graphics g) {
         int playerTileY = this.playerY / CONST_THREE;
         int playerTileX = this.playerX / CONST_THREE;
-        int offsetX = 106 - ((((this.playerX + this.playerY) * 46) / CONST_TWO) / CONST_THREE);
-        int offsetY = 118 - ((((this.playerY - this.playerX) * 23) / CONST_TWO) / CONST_THREE);
+        int offsetX = 106 - ((((this.playerX + this.playerY) * TILE_WIDTH) / CONST_TWO) / CONST_THREE);
+        int offsetY = 118 - ((((this.playerY - this.playerX) * TILE_HEIGHT) / CONST_TWO) / CONST_THREE);
         // Only 8 tiles each way around the player are visited, and the on-screen test trims
         // further.
         int startCol = Math.max(0, playerTileX - 8);
@@ -1885,29 +1885,29 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
         int screenHeight = 208;
         for (int y = startRow; y < endRow; y++) {
             for (int x = startCol; x < endCol; x++) {
-                // -23 and -11 move the top-left corner so the tile's diamond centres on the
-                // projected point.
-                int screenX = (offsetX + (((((x + y) * 46) / CONST_TWO))) - 23);
-                int screenY = (offsetY + (((((y - x) * 23) / CONST_TWO))) - 11);
-                if ((-46 < screenX && screenX < screenWidth) && (-23 < screenY && screenY < screenHeight)) {
+                // Half a tile back each way moves the top-left corner so the tile's diamond centres
+                // on the projected point.
+                int screenX = (offsetX + (((((x + y) * TILE_WIDTH) / CONST_TWO))) - TILE_WIDTH / 2);
+                int screenY = (offsetY + (((((y - x) * TILE_HEIGHT) / CONST_TWO))) - TILE_HEIGHT / 2);
+                if ((-TILE_WIDTH < screenX && screenX < screenWidth) && (-TILE_HEIGHT < screenY && screenY < screenHeight)) {
                     // The tileset is one strip of 46-px columns. Clipping to one tile and shifting
                     // the strip left by id * 46 shows tile id.
-                    g.setClip(screenX, screenY, 46, 23);// 宽：高 46 23
-                    g.drawImage(this.tileset, screenX - (this.gameMap.tileGrid[y][x] * 46), screenY, 20);
+                    g.setClip(screenX, screenY, TILE_WIDTH, TILE_HEIGHT);
+                    g.drawImage(this.tileset, screenX - (this.gameMap.tileGrid[y][x] * TILE_WIDTH), screenY, 20);
                 }
             }
         }
         int chestWidth = this.boxImage.getWidth();
         int chestHeight = this.boxImage.getHeight();
-        // 33 is HCENTER | BOTTOM, so chests and objects stand on their map point.
-        int anchor = 33;
-        g.setClip(0, 0, 176/* width */, 208/* height */);
+        // Chests and objects stand on their map point.
+        int anchor = Graphics.HCENTER | Graphics.BOTTOM;
+        g.setClip(0, 0, screenWidth, screenHeight);
         for (int i = 0; i < this.gameMap.chestIds.length; i++) {
             if (!this.treasureTaken[this.gameMap.chestIds[i]]) {
                 int chestX = offsetX
-                        + (((((this.gameMap.chestTileX[i] + this.gameMap.chestTileY[i]) * 46) / CONST_TWO)));
+                        + (((((this.gameMap.chestTileX[i] + this.gameMap.chestTileY[i]) * TILE_WIDTH) / CONST_TWO)));
                 int chestY = offsetY
-                        + (((((this.gameMap.chestTileY[i] - this.gameMap.chestTileX[i]) * 23) / CONST_TWO)));
+                        + (((((this.gameMap.chestTileY[i] - this.gameMap.chestTileX[i]) * TILE_HEIGHT) / CONST_TWO)));
                 if ((-chestWidth / 2 < chestX && chestX < screenWidth + (chestWidth / 2))
                         && (0 < chestY && chestY < screenHeight + chestHeight)) {
                     g.drawImage(this.boxImage, chestX, chestY, anchor);
@@ -1916,8 +1916,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
         }
 
         for (int i = 0; i < gameMap.decorationImageIds.length; i++) {
-            int x = (offsetX + (((this.gameMap.decorationTileX[i] + this.gameMap.decorationTileY[i]) * 46) / CONST_TWO));
-            int y = (offsetY + (((this.gameMap.decorationTileY[i] - this.gameMap.decorationTileX[i]) * 23) / CONST_TWO));
+            int x = (offsetX + (((this.gameMap.decorationTileX[i] + this.gameMap.decorationTileY[i]) * TILE_WIDTH) / CONST_TWO));
+            int y = (offsetY + (((this.gameMap.decorationTileY[i] - this.gameMap.decorationTileX[i]) * TILE_HEIGHT) / CONST_TWO));
             int width = this.tileImages[this.gameMap.decorationImageIds[i]].getWidth();
             int height = this.tileImages[this.gameMap.decorationImageIds[i]].getHeight();
             if ((-width / 2 < x && x < screenWidth + (width / 2)) && (0 < y && y < screenHeight + height)) {
@@ -1928,8 +1928,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
             MapGroup group = this.gameMap.groups[i];
             // Groups flagged -1 are hidden; MAX_INT ones stay visible.
             if (this.flags[group.flagId] != -1) {
-                int x = (offsetX + (((group.tileX + group.tileY) * 46) / CONST_TWO));
-                int y = (offsetY + (((group.tileY - group.tileX) * 23) / CONST_TWO));
+                int x = (offsetX + (((group.tileX + group.tileY) * TILE_WIDTH) / CONST_TWO));
+                int y = (offsetY + (((group.tileY - group.tileX) * TILE_HEIGHT) / CONST_TWO));
                 int width = this.tileImages[this.gameMap.groupImageIds[i]].getWidth();
                 int height = this.tileImages[this.gameMap.groupImageIds[i]].getHeight();
                 if ((-width / 2 < x && x < screenWidth + (width / 2)) && (0 < y && y < screenHeight + height)) {
