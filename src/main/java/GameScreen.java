@@ -1289,11 +1289,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
      * entries.
      */
     private void handleWorldMenu(int key) {
-        if (key != -7) {
-            if (key == -6) {
-                getGameAction(-5);
-            }
-        } else if (this.systemCursor == 4) {
+        if (key == -7 && this.systemCursor == 4) {
             return;
         }
         switch (getGameAction(key)) {
