@@ -36,13 +36,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
     private static final int CONST_THREE = 3;
     private static final int CONST_FIVE = 5;
     private static final int CONST_TWENTY = 20;
-    private static final int CONST_SIX = 6;
-    private static final int CONST_SEVEN = 7;
     private static final int CONST_NINE = 9;
-    private static final int CONST_TEN = 10;
-    private static final int CONST_SIXTEEN = 16;
-    private static final int CONST_NINETEEN = 19;
-    private static final int CONST_FOURTEEN = 14;
     /**
      * State codes: 1 battle, 2 walking the map, 3 game over (the run loop exits), 4 dialog or
      * shop, 5 main menu, 9 save, 10 load, 14 treasure found, 16 opening prompt, 19 return
@@ -427,7 +421,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
             playerY = 48;
             gameMap = MapData.loadMap(mapId);
             // New games open on the prompt screen; any key dismisses it.
-            gameState = CONST_SIXTEEN;
+            gameState = 16;
             loadStageTiles();
             // Starting stock: two of item 0 and one of item 1.
             itemCounts[0] = CONST_TWO;
@@ -877,7 +871,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
      */
     @Override
     protected void keyPressed(int key) {
-        if (this.gameState == CONST_SIXTEEN) {
+        if (this.gameState == 16) {
             this.gameState = CONST_TWO;
         } else if (this.gameState == CONST_TWO) { // 游戏地图场景中
             if (key == -6) {
@@ -890,7 +884,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
             }
         } else if (this.gameState == CONST_FOUR) {
             handleDialogKey(key);
-        } else if (this.gameState == CONST_FOURTEEN) {
+        } else if (this.gameState == 14) {
             // The chest is looked up again at the current position. treasureIds maps the chest id
             // to an item id, and treasureTaken hides the chest for good.
             int itemTrigger = findItemTrigger();
@@ -909,7 +903,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
             handleSaveKey(key);
         } else if (this.gameState == 10) {
             handleLoadKey(key);
-        } else if (this.gameState == CONST_NINETEEN) {
+        } else if (this.gameState == 19) {
             handleConfirmKey(key);
         } else if (this.gameState == CONST_TWENTY) {
             handleHelpKey(key);
@@ -1100,7 +1094,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
                 return;
             case CONST_THREE:
             case 4:
-            case CONST_SEVEN:
+            case 7:
             default:
                 return;
             case CONST_FIVE:
@@ -1311,7 +1305,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
                         this.gameState = CONST_TWO;
                         return;
                     case 1:
-                        this.gameState = CONST_NINETEEN;
+                        this.gameState = 19;
                         return;
                     case CONST_TWO:
                         this.gameState = CONST_TWENTY;
@@ -1632,7 +1626,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
                     this.flags[flagId] = MAX_INT;
                 }
                 break;
-            case CONST_FOURTEEN:
+            case 14:
                 if (this.flags[flagId] == 0) {
                     this.playerX = 135;
                     this.playerY = 69;
@@ -1652,7 +1646,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
                     this.flags[16] = 0;
                 }
                 break;
-            case CONST_SIXTEEN:// 事件出现
+            case 16:// 事件出现
                 if (this.flags[flagId] == 1) {
                     this.flags[flagId] = NONE;
                     this.flags[17] = 0;
@@ -1671,7 +1665,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
                     this.actorState[1] = 0;
                 }
                 break;
-            case CONST_NINETEEN:// 战斗发生
+            case 19:// 战斗发生
                 if (this.flags[flagId] == 0) {
                     // Kind 7 battle. This flag moves to 1 only in triggerAutoEvent after the win.
                     spawnEncounter(7, 1);
@@ -1729,7 +1723,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
                     this.flags[flagId] = NONE;
                     if (this.flags[23] == NONE && this.flags[24] == NONE
                             && this.flags[25] == NONE && this.flags[26] == NONE) {
-                        this.flags[CONST_SIXTEEN] = 1;
+                        this.flags[16] = 1;
                         break;
                     }
                 }
@@ -1752,7 +1746,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
                     return;
                 } else if (this.flags[flagId] == 1) {
                     this.flags[flagId] = NONE;
-                    this.flags[CONST_FOURTEEN] = MAX_INT;
+                    this.flags[14] = MAX_INT;
                     this.flags[18] = 0;
                     break;
                 }
@@ -1807,7 +1801,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
         g.setColor(0);
         g.fillRect(0, 0, 176, 208);
 
-        if (this.gameState == CONST_SIXTEEN) {// 开场提示
+        if (this.gameState == 16) {// 开场提示
             g.setColor(0xff0000);
             drawWorld(g);
             // The arrow image is a strip, and each 21x20 clip shows one piece by shifting the
@@ -1839,14 +1833,14 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
             } else if (this.gameState == CONST_NINE || this.gameState == 10) {
                 drawWorld(g);
                 drawSaveSlots(g, saveSlot, 16, 77);
-            } else if (this.gameState == CONST_FOURTEEN) {// 获得宝物
+            } else if (this.gameState == 14) {// 获得宝物
                 drawWorld(g);
                 int trigger = findItemTrigger();
                 if (trigger >= 0) {
                     drawDialogBox(g, NONE, new StringBuffer().append("你获得了宝物:")
                             .append(this.itemNames[this.treasureIds[trigger]]).toString());
                 }
-            } else if (this.gameState == CONST_NINETEEN) {
+            } else if (this.gameState == 19) {
                 drawReturnConfirm(g);
             } else if (this.gameState == CONST_TWENTY) {
                 g.setColor(0xffffff);// White
@@ -2252,7 +2246,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
         for (int i = 0; i < this.enemyCount; i++) {
             if (this.enemyHp[i] > 0) {
                 this.enemySprites[i].paint(g);
-                if (this.battleState == CONST_NINETEEN) {
+                if (this.battleState == 19) {
                     if (!this.dodged[this.targetIndex]
                             && ((this.actorIndex == CONST_TWO && this.menuChoice == 0) || this.targetIndex == i)) {
                         g.drawImage(this.damageImage, 10 + (i * 25), 60 - (i * 10), 20);
@@ -2366,7 +2360,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
                 return;
             }
         } else if (this.battleState == 6) {
-            if (this.enemyKind == 6 || (CONST_SEVEN <= this.enemyKind && this.battleState == 21)) {
+            if (this.enemyKind == 6 || (7 <= this.enemyKind && this.battleState == 21)) {
                 for (int i3 = 0; i3 < this.actorState.length; i3++) {
                     if (this.actorState[i3] >= 0 && this.actorHp[i3] > 0) {
                         g.drawString(
@@ -2454,7 +2448,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
                     }
                 case CONST_THREE:
                 case CONST_FOUR:
-                case CONST_SEVEN:
+                case 7:
                 default:
                     return;
                 case CONST_FIVE:
@@ -2523,7 +2517,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
                             // The attacker steps -2, -2, and updateBattle steps it back once the
                             // animation ends.
                             this.actorSprites[this.actorIndex].moveBy(-2, -2);
-                            this.battleState = CONST_SEVEN;
+                            this.battleState = 7;
                             return;
                         case 3:
                             // Below 15 the party acts first. Otherwise enemy 0 opens on a random
@@ -2670,8 +2664,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
                     5);
             g.drawImage(this.actorBarImage, 8, 13, 20);
             g.drawImage(this.actorBarImage, 8, 21, 20);
-            if (this.battleState != 2 && this.battleState != CONST_SEVEN
-                    && this.battleState != CONST_NINETEEN) {
+            if (this.battleState != 2 && this.battleState != 7
+                    && this.battleState != 19) {
                 if (this.battleState == 17 && this.actorIndex == 0
                         && ((Integer) this.actorItems[this.actorIndex].elementAt(this.skillCursor))
                         .intValue() == 0) {
@@ -2719,7 +2713,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
      * one frame per loop tick and finish when the frame index wraps back to 0.
      */
     private void updateBattle() {
-        if (this.battleState == CONST_SEVEN) {// 我方攻击动画
+        if (this.battleState == 7) {// 我方攻击动画
             this.actorSprites[this.actorIndex].nextFrame();
             if (this.actorSprites[this.actorIndex].getFrame() == 0) {
                 if (this.actorIndex == CONST_TWO) {
@@ -2734,11 +2728,11 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
                     this.dodged[this.targetIndex] = rollChance(10);
                 }
                 this.actorSprites[this.actorIndex].moveBy(2, 2);
-                this.battleState = CONST_NINETEEN;
+                this.battleState = 19;
                 return;
             }
             return;
-        } else if (this.battleState == CONST_NINETEEN) {// 我方攻击伤害计算
+        } else if (this.battleState == 19) {// 我方攻击伤害计算
             // Damage is attack + bonus - the kind's guard, at least 1. Actor 0 against kind 0: 5 +
             // 2 - 2 = 5. Actor 3 doubles it while its status counter is positive.
             int damageCalc = (this.actorAttack[this.actorIndex] + this.actorAttackBonus[this.actorIndex])
@@ -3041,7 +3035,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
         if (next == this.actorState.length) {// 进入敌方攻击
             this.actorIndex = findFirstEnemy();
             this.battleState = 8;
-            if ((this.enemyKind == CONST_SEVEN || this.enemyKind == CONST_NINE)
+            if ((this.enemyKind == 7 || this.enemyKind == CONST_NINE)
                     && rollChance(30)) {
                 this.battleState = 21;
             } else {
@@ -3113,7 +3107,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
     private void triggerAutoEvent() {
         if (0 <= this.triggerIndex && this.triggerIndex < this.gameMap.groups.length) {
             int flagId = this.gameMap.groups[this.triggerIndex].flagId;
-            if (flagId == CONST_NINETEEN) {
+            if (flagId == 19) {
                 if (this.flags[flagId] == 0) {
                     this.flags[flagId] = 1;
                     this.flags[CONST_THREE] = CONST_TWO;
