@@ -353,7 +353,8 @@ public class MenuCanvas extends FullCanvas
             loadingSprite.paint(g);
             g.setColor(0xffffff);
             g.drawString("\u52A0\u8F7D\u4E2D", (SCREEN_WIDTH - font.stringWidth("\u52A0\u8F7D\u4E2D")) / 2, 104, 20);
-            // The dots start at the right edge of the centred label, which is (SCREEN_WIDTH + width) / 2.
+            // The dots start at the right edge of the centred label, which is (SCREEN_WIDTH +
+            // width) / 2.
             int dotsX = (SCREEN_WIDTH + font.stringWidth("\u52A0\u8F7D\u4E2D")) / 2;
             g.drawChars(dots, 0, loadingDots, dotsX, 104, 20);
         }
